@@ -14,7 +14,7 @@ public class CallLogDatabase {
 
     public final DatabaseOpenHelper callLogHelper;
     private final Context context;
-    private SQLiteDatabase database;
+    public SQLiteDatabase database;
 
     public CallLogDatabase(Context context) {
         this.context = context;

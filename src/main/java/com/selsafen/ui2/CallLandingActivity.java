@@ -1,6 +1,6 @@
 package com.selsafen.ui2;
 
-import sip.remote.aidl.ISipService;
+import sip.service.aidl.ISipService;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -59,7 +59,7 @@ import com.imoplushd.demo.R;
 import com.fenvovan.service.SipService;
 import com.selsafen.account.CallLogHelper;
 import com.selsafen.audio.AudioStateHelper;
-import com.selsafen.config.SipCredentials;
+import com.selsafen.sip.SipCredentials;
 import com.selsafen.ui2.contacts.CallHistoryFragment;
 import com.selsafen.ui2.contacts.DialpadFragment;
 import com.selsafen.ui2.generic.AppConfig;
@@ -67,7 +67,6 @@ import com.selsafen.ui2.listener.DialerListener;
 import com.selsafen.utils.ActivityModifier;
 import com.selsafen.utils.FlagSecureSetter;
 import com.selsafen.utils.KeyguardDisabler;
-import com.selsafen.utils.MiscUtils;
 import com.selsafen.utils.ProximityService;
 import com.selsafen.utils.ServiceStopper;
 
@@ -315,12 +314,12 @@ public class CallLandingActivity extends Activity implements SensorEventListener
         /*Checking for proximity lock is enable or disabled*/
         if (!AppConfig.proximityLock) {
             if (!remoteNumber.equals("false") || remoteNumber.length() > 0) {
-                remoteName = MiscUtils.getContactName(getApplicationContext(),
+                remoteName = ListCDR.lookupContactName(getApplicationContext(),
                         remoteNumber);
                 /*call not logged*/
                 callLogged = false;
                 /*Check whether remote user saved into phone contact list or not*/
-                String name = MiscUtils.getContactName(getApplicationContext(),
+                String name = ListCDR.lookupContactName(getApplicationContext(),
                         remoteNumber);
                 callerName.setText(name);
 
@@ -619,7 +618,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
      */
     public void saveCallLog(){
 
-        String callname = MiscUtils.getContactName(
+        String callname = ListCDR.lookupContactName(
                 getApplicationContext(), remoteNumber);
         String spokeTime = callTimer.getText().toString();
 
@@ -631,7 +630,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
         values.put("spokeTime", spokeTime);
         values.put("lastCalledTime", Long.valueOf(System.currentTimeMillis()));
         contactsLog.open();
-        contactsLog.insert("master_contacts_log", values);
+        contactsLog.insertRow("master_contacts_log", values);
         contactsLog.database.close();
     }
 

@@ -152,10 +152,10 @@ public class ListCDR extends Activity {
 						for (int i = 0; i < cdr.length(); i++) {
 							CallDetail detail = new CallDetail();
 							json = cdr.getJSONObject(i);
-							detail.number = (json.getString("originaldestinationalias"));
-							detail.d_time = (json.getString("callduration"));
-							detail.d_date = (json.getString("callamount"));
-							detail.name = lookupContactName(getApplicationContext(),
+							detail.destinationNumber = (json.getString("originaldestinationalias"));
+							detail.durationSeconds = (json.getString("callduration"));
+							detail.amount = (json.getString("callamount"));
+							detail.recordId = lookupContactName(getApplicationContext(),
 									json.getString("originaldestinationalias"));
 							records.add(detail);
 						}

@@ -1,6 +1,6 @@
 package com.selsafen.ui2;
 
-import sip.service.remote.ISipService;
+import sip.service.aidl.ISipService;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.imoplushd.demo.R;
 import com.fenvovan.service.SipService;
 import com.selsafen.account.CallLogHelper;
-import com.selsafen.model.SipCredentials;
+import com.selsafen.sip.SipCredentials;
 import com.selsafen.ui2.generic.AppConfig;
 
 import org.json.JSONObject;
@@ -459,13 +459,13 @@ public class LoginActivity extends Activity {
     }
 
     /**
-     * Builds the registrar and outbound addresses from AppConfig.readCredentials. It starts the UA
+     * Builds the registrar and outbound addresses from AppConfig.loadAccountConfig. It starts the UA
      * again, registers, and then replaces this screen with MainActivity. On any exception the
      * login screen stays open.
      */
     public final void registerAccount() {
         try {
-            SipCredentials credentials = AppConfig.readCredentials(appContext);
+            SipCredentials credentials = AppConfig.loadAccountConfig(appContext);
             String host = credentials.host;
             // The port is only appended when it differs from the SIP default
             String registrar = credentials.port != 5060 ? credentials.host + ":" + credentials.port : host;

@@ -92,7 +92,7 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 
 	@Override
 	public final void onAction() {
-		MainPagerAdapter.instance.adapter.notifyChanged();
+		MainPagerAdapter.instance.notifyDataSetChanged();
 	}
 
 	/**

@@ -11,12 +11,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.provider.ContactsContract;
-import android.support.v4.a.f;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.k;
-import android.support.v4.app.r;
-import android.support.v4.app.s;
-import android.support.v4.g.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -40,7 +41,7 @@ import com.selsafen.ui2.images.ImageLoader;
 import com.selsafen.ui2.listener.ContactPickListener;
 import com.selsafen.utils.ContactPhotos;
 
-public final class ContactsListFragment extends r implements s.a_2, l.e, AdapterView.OnItemClickListener {
+public final class ContactsListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, MenuItemCompat.OnActionExpandListener, AdapterView.OnItemClickListener {
 
 	/**
 	 * Shared by all instances. Null means no filter, and empty text is stored as null.
@@ -55,8 +56,8 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 	private boolean searchHidden = false;
 
 	@Override
-	public final f<Cursor> a(int id) {
-		android.support.v4.a.d loader;
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		CursorLoader loader;
 		if (id == 1) {
 			Uri uri;
 			if (query == null) {
@@ -66,7 +67,7 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 				// segment of the filter URI.
 				uri = Uri.withAppendedPath(ContactsQuery.CONTENT_FILTER_URI, Uri.encode(query));
 			}
-			loader = new android.support.v4.a.d(getActivity(), uri, ContactsQuery.PROJECTION, ContactsQuery.SELECTION, ContactsQuery.SORT_ORDER);
+			loader = new CursorLoader(getActivity(), uri, ContactsQuery.PROJECTION, ContactsQuery.SELECTION, null, ContactsQuery.SORT_ORDER);
 		} else {
 			if (AppConfig.debugEnabled) {
 				new StringBuilder("onCreateLoader - incorrect ID provided (").append(id).append(")");
@@ -78,16 +79,16 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 	}
 
 	@Override
-	public final void a(f loader) {
-		if (loader.n == 1) {
+	public final void onLoaderReset(Loader<Cursor> loader) {
+		if (loader.getId() == 1) {
 			adapter.swapCursor(null);
 		}
 	}
 
 	@Override
-	public final void a(f loader, Object data) {
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		Cursor cursor = (Cursor) data;
-		if (loader.n == 1) {
+		if (loader.getId() == 1) {
 			adapter.swapCursor(cursor);
 		}
 	}
@@ -95,9 +96,9 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		a(adapter);
-		b().setOnItemClickListener(this);
-		b().setOnScrollListener(new AbsListView.OnScrollListener() {
+		setListAdapter(adapter);
+		getListView().setOnItemClickListener(this);
+		getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public final void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Pause image loading while the list is flung
@@ -113,7 +114,7 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 			}
 		});
 		if (selectedPosition == 0) {
-			getLoaderManager().a(this);
+			getLoaderManager().initLoader(1, null, this);
 		}
 	}
 
@@ -160,13 +161,13 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 		};
 		imageLoader.loadingBitmap = BitmapFactory.decodeResource(imageLoader.resources, R.drawable.contact_icon);
 		ImageLoader imageLoader = this.imageLoader;
-		k supportFragmentManager = getActivity().getSupportFragmentManager();
+		FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
 		// The cache lives in the RetainedCacheFragment tagged "ImageCache", so a recreated
 		// fragment reuses bitmaps that are already decoded.
-		ImageCache.RetainedCacheFragment retainedCacheFragment = (ImageCache.RetainedCacheFragment) supportFragmentManager.a("ImageCache");
+		ImageCache.RetainedCacheFragment retainedCacheFragment = (ImageCache.RetainedCacheFragment) supportFragmentManager.findFragmentByTag("ImageCache");
 		if (null == retainedCacheFragment) {
 			retainedCacheFragment = new ImageCache.RetainedCacheFragment();
-			supportFragmentManager.a().a(retainedCacheFragment, "ImageCache").c();
+			supportFragmentManager.beginTransaction().add(retainedCacheFragment, "ImageCache").commitAllowingStateLoss();
 		}
 		ImageCache imageCache = (ImageCache) retainedCacheFragment.imageCache;
 		// Created only once per retained fragment. Later instances share it.
@@ -195,14 +196,14 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 			SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 			SearchView searchView = null;
 			if (item != null) {
-				searchView = (SearchView) l.a(item);
+				searchView = (SearchView) MenuItemCompat.getActionView(item);
 			}
 			if (searchView != null) {
 				searchView.setSearchableInfo(searchManager.getSearchableInfo(MainActivity.instance.getComponentName()));
 			}
 			if (item != null) {
-				l.a(item, this);
-				l.a(item, searchView);
+				MenuItemCompat.setOnActionExpandListener(item, this);
+				MenuItemCompat.setActionView(item, searchView);
 			}
 
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -223,13 +224,13 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 						return true;
 					}
 					query = newFilter;
-					getLoaderManager().b(ContactsListFragment.this);
+					getLoaderManager().restartLoader(1, null, ContactsListFragment.this);
 					return true;
 				}
 			});
 
 			if (ContactPhotos.isIceCreamSandwichOrLater()) {
-				l.a(item, 10);
+				MenuItemCompat.setShowAsAction(item, 10);
 			}
 
 			// A restored query is put back into the search view without submitting it.
@@ -259,12 +260,12 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 	@Override
 	public final boolean onMenuItemActionCollapse(MenuItem item) {
 		if (!TextUtils.isEmpty(query)) {
-			b().clearChoices();
+			getListView().clearChoices();
 		}
 		// Collapsing the search view always drops the filter, and checked rows are cleared if one
 		// was set.
 		query = null;
-		getLoaderManager().b(this);
+		getLoaderManager().restartLoader(1, null, this);
 		return true;
 	}
 
@@ -303,7 +304,7 @@ public final class ContactsListFragment extends r implements s.a_2, l.e, Adapter
 		// 0.
 		if (!TextUtils.isEmpty(query)) {
 			outState.putString("query", query);
-			outState.putInt("com.example.android.contactslist.ui.SELECTED_ITEM", b().getCheckedItemPosition());
+			outState.putInt("com.example.android.contactslist.ui.SELECTED_ITEM", getListView().getCheckedItemPosition());
 		}
 	}
 }

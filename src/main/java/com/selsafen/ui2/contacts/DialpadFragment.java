@@ -259,6 +259,7 @@ public final class DialpadFragment extends Fragment implements DialerListener {
         // Defaults to "-" when no footer text has been saved.
         footerText = preference.getString(AppConfig.footerTextKey, "-");
         footerView = (TextView) AppConfig.mainView.findViewById(R.id.footer);
+        footerView.setText(footerText);
         ImageButton backDeleteView = (ImageButton) mainView.findViewById(R.id.backDelete);
         LinearLayout zeroButton = (LinearLayout) mainView.findViewById(R.id.num_zero);
         ImageButton addContacts = (ImageButton) mainView.findViewById(R.id.addcontacts);

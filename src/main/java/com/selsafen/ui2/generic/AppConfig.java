@@ -15,7 +15,7 @@ import com.selsafen.audio.AudioStateHelper;
 import com.selsafen.sip.SipCredentials;
 import com.selsafen.ui2.contacts.CallHistoryFragment;
 
-import voip.sip.client.SipClient;
+import sip.service.aidl.ISipService;
 
 /**
  * Preference keys, shared static state and account loading.
@@ -90,7 +90,14 @@ public final class AppConfig extends Activity {
     public static Boolean muteFlag = false;
     public static boolean recordingActive = false;
     //remote sip client
-    public static SipClient sipClient;
+    public static ISipService sipClient;
+    public static Intent sipServiceIntent;
+    //true while the in-call screen is up
+    public static boolean pendingHold = false;
+    public static boolean accountRegistered = false;
+    public static int registrationMode = 0;
+    public static String accountInfoKey = "account_info";
+    public static boolean debugMode = false;
     public static int volumeStream = 3;
     public static CallHistoryFragment dialerSession;
     //Dialpad view, used to reach the balance and status text views

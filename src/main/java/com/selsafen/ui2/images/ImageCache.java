@@ -8,13 +8,13 @@ import android.util.LruCache;
 
 public final class ImageCache {
     
-    public LruCache<String, Bitmap> cache;
+    public LruCache<String, Bitmap> memoryCache;
 
     public ImageCache() {
         // Capacity is in kilobytes: one tenth of the heap limit, so a 64 MB heap (65536 KB) gives
         // round(6553.6) = 6554 KB.
         final int cacheSize = Math.round(0.1f * Runtime.getRuntime().maxMemory() / 1024);
-        cache = new LruCache<String, Bitmap>(cacheSize) {
+        memoryCache = new LruCache<String, Bitmap>(cacheSize) {
 
             @Override
             protected final int sizeOf(String key, Bitmap bitmap) {

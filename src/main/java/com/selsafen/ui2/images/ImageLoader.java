@@ -97,7 +97,7 @@ public abstract class ImageLoader {
 	    /**
 	     * Holds its task weakly, so the placeholder drawable does not keep the task reachable.
 	     */
-	    private static final class AsyncDrawable extends BitmapDrawable {
+	    public static final class AsyncDrawable extends BitmapDrawable {
 
 	        final WeakReference<BitmapWorkerTask> bitmapWorkerTaskReference;
 	        
@@ -111,7 +111,7 @@ public abstract class ImageLoader {
 	     * Only the task that the view's drawable points back to may process or display. Once the
 	     * view is bound to another task, this task's result is not shown.
 	     */
-	    private final class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
+	    public final class BitmapWorkerTask extends AsyncTask<Object, Void, Bitmap> {
 	    	
 	        private Object data;
 	        private final WeakReference<ImageView> imageViewReference;
@@ -123,6 +123,10 @@ public abstract class ImageLoader {
 	            imageViewReference = new WeakReference<ImageView>(imageView);
 	        }
 	        
+	        public static Object getData(BitmapWorkerTask task) {
+	            return task.data;
+	        }
+
 	        private Bitmap loadBitmap(Object... params) {
 	            Bitmap bitmap = null;
 	            data = params[0];
@@ -151,8 +155,8 @@ public abstract class ImageLoader {
 	            if (bitmap != null && imageCache != null) {
 	                final ImageCache targetCache = imageCache;
 	                // An entry already cached under this key is kept, not replaced.
-	                if (dataString != null && targetCache.cache != null && targetCache.cache.get(dataString) == null) {
-	                    targetCache.cache.put(dataString, bitmap);
+	                if (dataString != null && targetCache.memoryCache != null && targetCache.memoryCache.get(dataString) == null) {
+	                    targetCache.memoryCache.put(dataString, bitmap);
 	                }
 	            }
 	            return bitmap;

@@ -1,0 +1,19 @@
+package sip.service.aidl;
+
+/** The SIP stack as SipService offers it to the screens that bind it. */
+interface ISipService {
+    void loadLib();
+    void startSipUA(String enginname, int ptime, int mode, int echo);
+    void register(String callid, String user, String password, String domain, String proxy, String tls, int isTLS);
+    void unRegister();
+    void makeCall(String params, String ani, String id);
+    void answerCall(int callback);
+    void hangUp();
+    void hold();
+    void mute(boolean mute);
+    void senddtmf(String digit);
+    void speakerPhone(boolean speaker);
+    int activeCall();
+    void fetch(String url, String data);
+    void shutdown();
+}

@@ -1,0 +1,69 @@
+package com.imoplushd.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import com.selsafen.account.CallLogHelper;
+import com.selsafen.ui2.LoginActivity;
+import com.selsafen.ui2.MainActivity;
+import com.selsafen.ui2.generic.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private static String dialogMessage() {
+        return ShadowAlertDialog.getLatestDialog() == null ? null
+                : org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void formChecksItsFieldsBeforeAsking() throws Exception {
+        Phone phone = new Phone();
+        LoginActivity login = phone.launch();
+
+        login.findViewById(R.id.opButton).performClick();
+        assertEquals("Please enter opcode !", dialogMessage());
+
+        Phone.type(login, R.id.opTxt, Phone.OPCODE);
+        Phone.type(login, R.id.username, Phone.USER);
+        login.findViewById(R.id.opButton).performClick();
+        assertEquals("Please enter credentials !", dialogMessage());
+
+        login.register(null);
+        assertEquals("We Will Activate Soon !", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void knownOpcodeLogsInAndRegisters() throws Exception {
+        Phone phone = new Phone();
+        Activity main = phone.login(Phone.OPCODE, Phone.USER, Phone.PASSWORD);
+        assertTrue(main instanceof MainActivity);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+        assertEquals("127.0.0.1", prefs.getString(AppConfig.userHostKey, null));
+        assertEquals("5070", prefs.getString(AppConfig.portKey, null));
+        assertEquals("Demo Telecom", prefs.getString(AppConfig.headerTextKey, null));
+        assertEquals("http://127.0.0.1:8082/balance", prefs.getString(AppConfig.balanceUrlKey, null));
+        assertEquals("1", prefs.getString(AppConfig.rtpModeKey, null));
+        assertEquals("20", prefs.getString(AppConfig.ptimeKey, null));
+
+        CallLogHelper db = new CallLogHelper(phone.app);
+        db.open();
+        Cursor pending = db.runQuery("select serverSent from opcode where opcode='310123'");
+        assertTrue(pending.moveToFirst());
+        assertEquals("pending", pending.getString(0));
+
+        phone.settle(() -> "Registered".equals(Phone.status()));
+    }
+}

@@ -1,0 +1,130 @@
+package com.imoplushd.demo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.fenvovan.service.SipService;
+import com.selsafen.ui2.LoginActivity;
+import com.selsafen.ui2.generic.AppConfig;
+
+import contacts.ContactsStub;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import server.OperatorServer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, which a phone does and Robolectric does not: the operator's servers, the
+ * contacts provider, the SIP service behind bindService, and starting the activities that the app
+ * asks for. It also steps SipService's worker thread, so that a screen the app opens is up before
+ * the stack's answers to requests made on the way there arrive, as with a remote server.
+ */
+public final class Phone {
+
+    public static final String OPCODE = "123", USER = "alice", PASSWORD = "secret";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final OperatorServer server;
+    public final ContactsStub contacts;
+    public final SipService sipService;
+    private final ShadowLooper sipThread;
+
+    public Phone() throws Exception {
+        server = OperatorServer.start();
+        contacts = ContactsStub.register();
+        contacts.add("Alice Smith", "5551234");
+        contacts.add("Bob Jones", "5557777", "5550000");
+        contacts.add("Carol White");
+        AppConfig.primaryServer = "127.0.0.1:" + OperatorServer.PROVISIONING_PORT;
+        AppConfig.secondaryServer = "127.0.0.1:" + OperatorServer.PROVISIONING_PORT;
+        sipService = Robolectric.buildService(SipService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
+                sipService.onBind(null));
+        sipThread = shadowOf(sipService.getExecutor().getLooper());
+        sipThread.pause();
+    }
+
+    /** Runs the app's work (main thread, SIP thread, background threads) until done holds. */
+    public void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there in time");
+            }
+            sipThread.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app from its launcher entry. */
+    public LoginActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = (LoginActivity) startActivity(launcher);
+        settle(() -> true);
+        return login;
+    }
+
+    /** Starts the activity that the app asked for last, as the system does. */
+    public Activity startRequested() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("the app asked for no activity");
+        }
+        return startActivity(intent);
+    }
+
+    /** Settles until the app asks for an activity of the class, then starts it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> activity) {
+        settle(() -> {
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            return next != null && activity.getName().equals(next.getComponent().getClassName());
+        });
+        return (T) startRequested();
+    }
+
+    private Activity startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types into a field and presses a button of the login form, as a user does. */
+    public static void type(Activity activity, int field, String text) {
+        ((TextView) activity.findViewById(field)).setText(text);
+    }
+
+    /** Logs in with the form and returns the main screen once the account is registered. */
+    public Activity login(String opcode, String user, String password) {
+        LoginActivity login = launch();
+        type(login, R.id.opTxt, opcode);
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.opButton).performClick();
+        return waitFor(com.selsafen.ui2.MainActivity.class);
+    }
+
+    /** The dialpad's status line. */
+    public static String status() {
+        return ((TextView) AppConfig.mainView.findViewById(R.id.statusTxt)).getText().toString();
+    }
+}
