@@ -32,9 +32,10 @@ static jmethodID on_started, on_stopped, on_reg, on_call, on_fetch;
 static Director *callback;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-static int started, muted, call_active;
+static int started, muted, call_active, stack_ptime, stack_mode, stack_echo;
+static char stack_agent[128];
 static char registrar[256], user[128], password[128], opcode[64];
-static char call_host[256], call_number[128], dtmf_sent[256];
+static char call_host[256], call_number[128];
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     jvm = vm;
@@ -199,20 +200,22 @@ static int answer_code(const char *answer, const char **text) {
 
 /* ---- the stack ---- */
 
-static int start(JNIEnv *env, jstring agent) {
-    char name[128];
-    copy_jstring(env, agent, name, sizeof name);
+static int start(JNIEnv *env, jstring agent, int ptime, int mode, int echo) {
+    copy_jstring(env, agent, stack_agent, sizeof stack_agent);
+    stack_ptime = ptime;
+    stack_mode = mode;
+    stack_echo = echo;
     started = 1;
-    report_started(env, name);
+    report_started(env, stack_agent);
     return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_stackStart(JNIEnv *env, jclass cls, jstring agent, jint ptime, jint mode, jint echo) {
-    return start(env, agent);
+    return start(env, agent, ptime, mode, echo);
 }
 
 JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_stackRestart(JNIEnv *env, jclass cls, jstring agent, jint ptime, jint mode, jint echo) {
-    return start(env, agent);
+    return start(env, agent, ptime, mode, echo);
 }
 
 JNIEXPORT void JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_stackDestroy(JNIEnv *env, jclass cls) {
@@ -250,12 +253,14 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_fetchOpcode(JNIEnv 
 /* registerAccount(display name, user, password, registrar host[:port], outbound, opcode, mode) */
 JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_registerAccount(JNIEnv *env, jclass cls,
         jstring display, jstring name, jstring secret, jstring server, jstring outbound, jstring op, jint mode) {
-    char line[512], answer[256];
+    char line[768], answer[256];
     copy_jstring(env, name, user, sizeof user);
     copy_jstring(env, secret, password, sizeof password);
     copy_jstring(env, server, registrar, sizeof registrar);
     copy_jstring(env, op, opcode, sizeof opcode);
-    snprintf(line, sizeof line, "REGISTER\t%s\t%s\t%s", user, password, opcode);
+    /* the stack's settings travel as its user agent line */
+    snprintf(line, sizeof line, "REGISTER\t%s\t%s\t%s\t%s ptime=%d rtp=%d echo=%d", user, password, opcode,
+             stack_agent, stack_ptime, stack_mode, stack_echo);
     int sock = send_line(registrar, 5060, line);
     const char *text = "Request Timeout";
     int code = 408;
@@ -291,7 +296,6 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_makeCall(JNIEnv *en
     *at = 0;
     snprintf(call_number, sizeof call_number, "%s", number);
     snprintf(call_host, sizeof call_host, "%s", at + 1);
-    dtmf_sent[0] = 0;
     snprintf(line, sizeof line, "INVITE\t%s\t%s\t%s\t%s", call_number, user, password, opcode);
     int sock = send_line(call_host, 5060, line);
     report_codes(env, on_call, STATE_CALLING, 0, "Trying");
@@ -339,11 +343,14 @@ JNIEXPORT void JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_mute(JNIEnv *env, j
     muted = on;
 }
 
-/* Digits are taken only during a call; they are kept in order, as the stack would send them. */
+/* Digits are taken only during a call and go to the callee side. */
 JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_sendDTMFDigits(JNIEnv *env, jclass cls, jstring digits) {
-    char d[64];
+    char d[64], line[256];
     if (!call_active) return -1;
     copy_jstring(env, digits, d, sizeof d);
-    strncat(dtmf_sent, d, sizeof dtmf_sent - strlen(dtmf_sent) - 1);
+    snprintf(line, sizeof line, "DTMF\t%s\t%s", call_number, d);
+    int sock = send_line(call_host, 5060, line);
+    if (sock < 0) return -1;
+    close(sock);
     return 0;
 }

@@ -103,6 +103,7 @@ public final class OperatorServer {
                 return Arrays.asList(data.getProperty("directory", "").split(",")).contains(request[1])
                         ? Arrays.asList("180 Ringing", "200 OK") : Arrays.asList("404 Not Found");
             case "UNREGISTER":
+            case "DTMF":
             case "BYE":
                 return Arrays.asList("200 OK");
             default:

@@ -602,6 +602,11 @@ public class CallLandingActivity extends Activity implements SensorEventListener
             toneGenerator.startTone(ToneGenerator.TONE_DTMF_S, 100);
         else if (!text.equals("+"))
             toneGenerator.startTone(Integer.parseInt(text), 100);
+        try {
+            AppConfig.sipClient.senddtmf(text);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
 
         String textTemp = orignalText.substring(0, cursorPosition) + text
                 + orignalText.substring(cursorPosition,

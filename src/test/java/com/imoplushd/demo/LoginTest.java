@@ -1,6 +1,7 @@
 package com.imoplushd.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -64,6 +65,65 @@ public class LoginTest {
         assertTrue(pending.moveToFirst());
         assertEquals("pending", pending.getString(0));
 
+        phone.settle(() -> "Registered".equals(Phone.status()));
+    }
+
+    private static void submit(LoginActivity login, String opcode, String user, String password) {
+        Phone.type(login, R.id.opTxt, opcode);
+        Phone.type(login, R.id.username, user);
+        Phone.type(login, R.id.password, password);
+        login.findViewById(R.id.opButton).performClick();
+    }
+
+    @Test
+    public void unknownOpcodeIsRefused() throws Exception {
+        Phone phone = new Phone();
+        LoginActivity login = phone.launch();
+        submit(login, "999", Phone.USER, Phone.PASSWORD);
+        phone.settle(() -> "Invalid opcode!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(AppConfig.autoLoginKey, true));
+    }
+
+    @Test
+    public void silentPrimaryFallsBackToSecondary() throws Exception {
+        Phone phone = new Phone();
+        AppConfig.primaryServer = "127.0.0.1:5009";
+        LoginActivity login = phone.launch();
+        submit(login, Phone.OPCODE, Phone.USER, Phone.PASSWORD);
+        assertTrue(phone.waitFor(MainActivity.class) instanceof MainActivity);
+    }
+
+    @Test
+    public void noServerAnsweringIsServiceUnavailable() throws Exception {
+        Phone phone = new Phone();
+        AppConfig.primaryServer = "127.0.0.1:5009";
+        AppConfig.secondaryServer = "127.0.0.1:5008";
+        LoginActivity login = phone.launch();
+        submit(login, Phone.OPCODE, Phone.USER, Phone.PASSWORD);
+        phone.settle(() -> "Service Unavailable".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsRegistrationFailure() throws Exception {
+        Phone phone = new Phone();
+        phone.login(Phone.OPCODE, Phone.USER, "wrong");
+        phone.settle(() -> "password wrong".equals(Phone.status()));
+    }
+
+    @Test
+    public void autoLoginGoesStraightToMainAndRegisters() throws Exception {
+        Phone phone = new Phone();
+        phone.login(Phone.OPCODE, Phone.USER, Phone.PASSWORD);
+        phone.settle(() -> "Registered".equals(Phone.status()));
+        int registrations = phone.server.sipRequests.size();
+
+        LoginActivity again = phone.launch();
+        assertTrue(again.isFinishing());
+        phone.waitFor(MainActivity.class);
+        phone.settle(() -> phone.server.sipRequests.size() > registrations);
+        assertEquals("REGISTER alice secret 310123 imoplushd-demo ptime=20 rtp=1 echo=0", phone.server.sipRequests.get(registrations));
         phone.settle(() -> "Registered".equals(Phone.status()));
     }
 }

@@ -16,9 +16,12 @@ import com.selsafen.ui2.generic.AppConfig;
 import contacts.ContactsStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import server.OperatorServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +39,7 @@ public final class Phone {
     public final ContactsStub contacts;
     public final SipService sipService;
     private final ShadowLooper sipThread;
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     public Phone() throws Exception {
         server = OperatorServer.start();
@@ -57,6 +61,13 @@ public final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            // the system destroys the activities that finished
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+                if (controller.get().isFinishing()) {
+                    running.remove(controller);
+                    controller.pause().stop().destroy();
+                }
+            }
             if (done.getAsBoolean()) {
                 return;
             }
@@ -102,7 +113,9 @@ public final class Phone {
     private Activity startActivity(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            running.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

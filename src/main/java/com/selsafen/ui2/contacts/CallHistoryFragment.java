@@ -66,9 +66,9 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 						// Overwritten on every row, so after a load this holds the last row read.
 						selectedEntry = new SessionInfo();
 						selectedEntry.sessionId = cursor.getString(cursor.getColumnIndex("contact_id"));
-						selectedEntry.callerName = (cursor.getInt(cursor.getColumnIndex("flag"))) + "";
+						selectedEntry.callerName = cursor.getString(cursor.getColumnIndex("contactName"));
 						selectedEntry.callerNumber = (cursor.getInt(cursor.getColumnIndex("noOfTimes"))) + "";
-						selectedEntry.startTime = cursor.getString(cursor.getColumnIndex("contactName"));
+						selectedEntry.startTime = (cursor.getInt(cursor.getColumnIndex("flag"))) + "";
 						selectedEntry.callStatus = cursor.getString(cursor.getColumnIndex("spokeTime"));
 						// The column holds milliseconds for Date. "hh" with "a" gives a 12-hour
 						// time.
