@@ -335,7 +335,9 @@ public class LoginActivity extends Activity {
      */
     public void onDestroy() {
 
-        dbHelper.database.close();
+        // the database is opened only by submit; auto-login finishes before any
+        if (dbHelper.database != null)
+            dbHelper.database.close();
         try {
             if (serviceBound) {
                 unbindService(sipConnection);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.fenvovan.service.SipService;
 import com.selsafen.ui2.LoginActivity;
+import com.selsafen.ui2.contacts.ContactsListFragment;
 import com.selsafen.ui2.generic.AppConfig;
 
 import contacts.ContactsStub;
@@ -47,6 +48,10 @@ public final class Phone {
         contacts.add("Alice Smith", "5551234");
         contacts.add("Bob Jones", "5557777", "5550000");
         contacts.add("Carol White");
+        // a new phone is a new process: the app's static state starts afresh
+        ContactsListFragment.query = null;
+        AppConfig.sipRegistered = false;
+        AppConfig.pendingDialFlag = false;
         AppConfig.primaryServer = "127.0.0.1:" + OperatorServer.PROVISIONING_PORT;
         AppConfig.secondaryServer = "127.0.0.1:" + OperatorServer.PROVISIONING_PORT;
         sipService = Robolectric.buildService(SipService.class).create().get();
