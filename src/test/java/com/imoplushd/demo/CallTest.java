@@ -61,7 +61,7 @@ public class CallTest {
     }
 
     private boolean serverGot(String request) {
-        return phone.server.sipRequests.contains(request);
+        return phone.requests().contains(request);
     }
 
     private int loggedCalls(String number) {

@@ -117,13 +117,13 @@ public class LoginTest {
         Phone phone = new Phone();
         phone.login(Phone.OPCODE, Phone.USER, Phone.PASSWORD);
         phone.settle(() -> "Registered".equals(Phone.status()));
-        int registrations = phone.server.sipRequests.size();
+        int registrations = phone.requests().size();
 
         LoginActivity again = phone.launch();
         assertTrue(again.isFinishing());
         phone.waitFor(MainActivity.class);
-        phone.settle(() -> phone.server.sipRequests.size() > registrations);
-        assertEquals("REGISTER alice secret 310123 imoplushd-demo ptime=20 rtp=1 echo=0", phone.server.sipRequests.get(registrations));
+        phone.settle(() -> phone.requests().size() > registrations);
+        assertEquals("REGISTER alice secret 310123 imoplushd-demo ptime=20 rtp=1 echo=0", phone.requests().get(registrations));
         phone.settle(() -> "Registered".equals(Phone.status()));
     }
 }

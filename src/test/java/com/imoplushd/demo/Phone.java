@@ -40,10 +40,12 @@ public final class Phone {
     public final ContactsStub contacts;
     public final SipService sipService;
     private final ShadowLooper sipThread;
+    private final int earlierRequests;
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     public Phone() throws Exception {
         server = OperatorServer.start();
+        earlierRequests = server.sipRequests.size();
         contacts = ContactsStub.register();
         contacts.add("Alice Smith", "5551234");
         contacts.add("Bob Jones", "5557777", "5550000");
@@ -59,6 +61,13 @@ public final class Phone {
                 sipService.onBind(null));
         sipThread = shadowOf(sipService.getExecutor().getLooper());
         sipThread.pause();
+    }
+
+    /** The SIP requests that the server stand-in got from this phone. */
+    public List<String> requests() {
+        synchronized (server.sipRequests) {
+            return new ArrayList<>(server.sipRequests.subList(earlierRequests, server.sipRequests.size()));
+        }
     }
 
     /** Runs the app's work (main thread, SIP thread, background threads) until done holds. */

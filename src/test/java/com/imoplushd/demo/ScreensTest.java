@@ -95,11 +95,11 @@ public class ScreensTest {
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(phone.app).getString(AppConfig.echoCancelerKey, null));
 
         phone.settle(() -> "Registered".equals(Phone.status()));
-        int before = phone.server.sipRequests.size();
+        int before = phone.requests().size();
         phone.launch();
         phone.waitFor(MainActivity.class);
-        phone.settle(() -> phone.server.sipRequests.size() > before);
-        assertEquals("REGISTER alice secret 310123 imoplushd-demo ptime=20 rtp=1 echo=2", phone.server.sipRequests.get(before));
+        phone.settle(() -> phone.requests().size() > before);
+        assertEquals("REGISTER alice secret 310123 imoplushd-demo ptime=20 rtp=1 echo=2", phone.requests().get(before));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class SipServiceTest {
         sip.register("Alice", "alice", "secret", "127.0.0.1:5070", "127.0.0.1:5070", "310123", 0);
         phone.settle(() -> heardLast("REG") != null);
         assertEquals(200, heardLast("REG").getIntExtra("statusCode", 0));
-        assertEquals(1, phone.server.sipRequests.stream().filter(r -> r.startsWith("REGISTER alice")).count());
+        assertEquals(1, phone.requests().stream().filter(r -> r.startsWith("REGISTER alice")).count());
 
         sip.makeCall("sip:5551234@127.0.0.1:5070", "310123", AppConfig.codecSettings);
         phone.settle(() -> heardLast("CALL") != null && heardLast("CALL").getIntExtra("statusCode", 0) == 200);
@@ -79,7 +79,7 @@ public class SipServiceTest {
         sip.senddtmf("7");
         sip.mute(true);
         sip.speakerPhone(true);
-        phone.settle(() -> phone.server.sipRequests.contains("DTMF 5551234 7"));
+        phone.settle(() -> phone.requests().contains("DTMF 5551234 7"));
         assertTrue(((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
         sip.hangUp();
@@ -87,7 +87,7 @@ public class SipServiceTest {
         assertEquals("Normal call clearing", heardLast("CALL").getStringExtra("data"));
 
         sip.unRegister();
-        phone.settle(() -> phone.server.sipRequests.contains("UNREGISTER alice"));
+        phone.settle(() -> phone.requests().contains("UNREGISTER alice"));
         sip.shutdown();
         assertEquals(0, activeCall(phone, sip));
     }
