@@ -69,8 +69,7 @@ public class LaunchApp {
         Phone.type(login, R.id.username, input("user"));
         Phone.type(login, R.id.password, input("password"));
         login.findViewById(R.id.opButton).performClick();
-        phone.settle(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null
-                && !ShadowToast.getTextOfLatestToast().equals("Service starting....."));
+        phone.settle(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
         if (!login.isFinishing()) {
             png(login, "login");
             return;

@@ -135,7 +135,7 @@ public final class Phone {
         }
     }
 
-    /** Types into a field and presses a button of the login form, as a user does. */
+    /** Types into a field, as a user does. */
     public static void type(Activity activity, int field, String text) {
         ((TextView) activity.findViewById(field)).setText(text);
     }
