@@ -163,6 +163,34 @@ public class CallTest {
         assertEquals("5551234", ((TextView) redial.findViewById(R.id.caller_number)).getText().toString());
     }
 
+    /** Opens the History page and returns its list. */
+    private ListView history() {
+        MainActivity.viewPager.setCurrentItem(2);
+        phone.settle(() -> AppConfig.dialerSession != null && AppConfig.dialerSession.getView() != null);
+        return (ListView) AppConfig.dialerSession.getView().findViewById(R.id.list_view);
+    }
+
+    @Test
+    public void historyShowsEachCallOnceOnEveryVisit() {
+        CallLandingActivity call = dial("5551234");
+        phone.settle(() -> "Connected".equals(callStatus(call)));
+        call.onCallEnd(null);
+        phone.settle(() -> serverGot("BYE 5551234 alice"));
+        assertEquals(1, history().getCount());
+        MainActivity.viewPager.setCurrentItem(0);
+        phone.settle(() -> true);
+        ListView list = history();
+        assertEquals(1, list.getCount());
+
+        list.performItemClick(null, 0, 0);
+        CallLandingActivity redial = phone.waitFor(CallLandingActivity.class);
+        phone.settle(() -> "Connected".equals(callStatus(redial)));
+        redial.onCallEnd(null);
+        phone.settle(() -> redial.isDestroyed());
+        assertEquals(2, loggedCalls("5551234"));
+        assertEquals(2, history().getCount());
+    }
+
     @Test
     public void emptyFieldRecallsTheLastNumber() {
         CallLandingActivity call = dial("5551234");

@@ -1,8 +1,14 @@
 package com.imoplushd.demo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,16 +22,20 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start: runs the app under Robolectric as a phone would (see Phone), from the launcher entry.
  * With -Dopcode, -Duser and -Dpassword it fills in the login form and presses Submit; with
- * -Dnumber=N1,N2,... it then dials each number and ends each call that connects. A PNG of every
- * screen it reaches goes to -Dscreenshot.dir (target/screenshots).
+ * -Dnumber=N1,N2,... it then dials each number and ends each call that connects, once the account
+ * is registered. It ends on whatever screen the app shows: a PNG of every screen it reaches, with
+ * the dialog on top, goes to -Dscreenshot.dir (target/screenshots).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -44,17 +54,39 @@ public class LaunchApp {
         return value.startsWith("${") ? "" : value;
     }
 
+    /** The message of the dialog that the app shows, other than a progress dialog; null when none. */
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog ? null
+                : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** No AsyncTask of the app's is running or waiting. */
+    private static boolean backgroundDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
     private void png(Activity activity, String name) throws Exception {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View box = dialog.getWindow().getDecorView();
+            canvas.translate((screen.getWidth() - box.getWidth()) / 2f, (screen.getHeight() - box.getHeight()) / 2f);
+            box.draw(canvas);
+        }
         DIR.mkdirs();
         File file = new File(DIR, String.format("%02d-%s.png", ++shots, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String toast = ShadowToast.getTextOfLatestToast();
-        System.out.println("screen: " + file + (toast != null ? "  (toast: " + toast + ")" : ""));
+        String message = dialogMessage();
+        System.out.println("screen: " + file + (toast != null ? "  (toast: " + toast + ")" : "")
+                + (message != null ? "  (dialog: " + message + ")" : ""));
     }
 
     @Test
@@ -69,15 +101,19 @@ public class LaunchApp {
         Phone.type(login, R.id.username, input("user"));
         Phone.type(login, R.id.password, input("password"));
         login.findViewById(R.id.opButton).performClick();
-        phone.settle(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        phone.settle(() -> login.isFinishing() || ShadowToast.getTextOfLatestToast() != null || dialogMessage() != null);
         if (!login.isFinishing()) {
             png(login, "login");
             return;
         }
         MainActivity main = phone.waitFor(MainActivity.class);
-        phone.settle(() -> !Phone.status().equals("Connecting...")
-                && ((TextView) AppConfig.mainView.findViewById(R.id.balanceTxt)).length() > 0);
+        // registration has answered and the balance request has ended, whether or not it gave one
+        phone.settle(() -> !Phone.status().equals(AppConfig.connectingText) && backgroundDone());
+        phone.settle(() -> true);
         png(main, "main");
+        if (!"Registered".equals(Phone.status())) {
+            return;
+        }
         for (String number : input("number").split(",")) {
             if (number.isEmpty()) {
                 continue;
