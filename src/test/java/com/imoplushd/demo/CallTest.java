@@ -60,6 +60,21 @@ public class CallTest {
         return ((TextView) call.findViewById(R.id.call_status)).getText().toString();
     }
 
+    /** Dials the number, waits until the call connects, then ends it. */
+    private void callAndHangUp(String number) {
+        CallLandingActivity call = dial(number);
+        phone.settle(() -> "Connected".equals(callStatus(call)));
+        call.onCallEnd(null);
+        phone.settle(() -> serverGot("BYE " + number + " alice"));
+    }
+
+    /** Opens the History page and returns its list. */
+    private ListView history() {
+        MainActivity.viewPager.setCurrentItem(2);
+        phone.settle(() -> AppConfig.dialerSession != null && AppConfig.dialerSession.getView() != null);
+        return (ListView) AppConfig.dialerSession.getView().findViewById(R.id.list_view);
+    }
+
     private boolean serverGot(String request) {
         return phone.requests().contains(request);
     }
@@ -141,19 +156,11 @@ public class CallTest {
 
     @Test
     public void historyListsCallsNewestFirstAndRedials() {
-        CallLandingActivity first = dial("5551234");
-        phone.settle(() -> "Connected".equals(callStatus(first)));
-        first.onCallEnd(null);
-        phone.settle(() -> serverGot("BYE 5551234 alice"));
-        CallLandingActivity second = dial("5557777");
-        phone.settle(() -> "Connected".equals(callStatus(second)));
-        second.onCallEnd(null);
-        phone.settle(() -> serverGot("BYE 5557777 alice"));
+        callAndHangUp("5551234");
+        callAndHangUp("5557777");
 
-        MainActivity.viewPager.setCurrentItem(2);
-        phone.settle(() -> AppConfig.dialerSession != null && AppConfig.dialerSession.getView() != null
-                && ((ListView) AppConfig.dialerSession.getView().findViewById(R.id.list_view)).getCount() == 2);
-        ListView history = (ListView) AppConfig.dialerSession.getView().findViewById(R.id.list_view);
+        ListView history = history();
+        assertEquals(2, history.getCount());
         assertEquals("5557777", ((com.selsafen.ui2.model.SessionInfo) history.getItemAtPosition(0)).sessionId);
         View newest = history.getAdapter().getView(0, null, history);
         assertTrue(((TextView) newest.findViewById(R.id.name)).getText().toString().startsWith("Bob Jones"));
@@ -163,19 +170,9 @@ public class CallTest {
         assertEquals("5551234", ((TextView) redial.findViewById(R.id.caller_number)).getText().toString());
     }
 
-    /** Opens the History page and returns its list. */
-    private ListView history() {
-        MainActivity.viewPager.setCurrentItem(2);
-        phone.settle(() -> AppConfig.dialerSession != null && AppConfig.dialerSession.getView() != null);
-        return (ListView) AppConfig.dialerSession.getView().findViewById(R.id.list_view);
-    }
-
     @Test
     public void historyShowsEachCallOnceOnEveryVisit() {
-        CallLandingActivity call = dial("5551234");
-        phone.settle(() -> "Connected".equals(callStatus(call)));
-        call.onCallEnd(null);
-        phone.settle(() -> serverGot("BYE 5551234 alice"));
+        callAndHangUp("5551234");
         assertEquals(1, history().getCount());
         MainActivity.viewPager.setCurrentItem(0);
         phone.settle(() -> true);
@@ -193,10 +190,7 @@ public class CallTest {
 
     @Test
     public void emptyFieldRecallsTheLastNumber() {
-        CallLandingActivity call = dial("5551234");
-        phone.settle(() -> "Connected".equals(callStatus(call)));
-        call.onCallEnd(null);
-        phone.settle(() -> serverGot("BYE 5551234 alice"));
+        callAndHangUp("5551234");
 
         dialField().setText("");
         AppConfig.mainView.findViewById(R.id.phone_dial).performClick();
@@ -215,9 +209,7 @@ public class CallTest {
             row.put("lastCalledTime", 1000L * i);
             db.insertRow("master_contacts_log", row);
         }
-        MainActivity.viewPager.setCurrentItem(2);
-        phone.settle(() -> AppConfig.dialerSession != null && AppConfig.dialerSession.getView() != null);
-        ListView history = (ListView) AppConfig.dialerSession.getView().findViewById(R.id.list_view);
+        ListView history = history();
         assertEquals(10, history.getCount());
         assertEquals("5550021", ((com.selsafen.ui2.model.SessionInfo) history.getItemAtPosition(0)).sessionId);
         shadowOf(history).getOnScrollListener().onScroll(history, 0, 10, 10);
