@@ -52,7 +52,7 @@ public class SipService extends Service {
 	private final ISipService.Stub mBinder = new ISipService.Stub()
 	{
 		// Result of the last active call query, written by the executor thread
-		int activeCall=-1;
+		volatile int activeCall=-1;
 
 		
 		@Override
@@ -63,18 +63,23 @@ public class SipService extends Service {
 		@Override
 		public int activeCall() {
 			
+			activeCall = -1;
 			getExecutor().execute(new SipRunnable() {
 				@Override
 				protected void doRun() {
 					
-					activeCall= fenvovanUA.is_active_call();
+					// a stack that fails or answers below zero counts as no active call
+					try {
+						activeCall= Math.max(fenvovanUA.is_active_call(), 0);
+					} catch (Throwable e) {
+						activeCall = 0;
+					}
 					
 				}
 			});
 			// The binder thread blocks here, sleeping 100 ms before each check, until the executor
-			// task stores a value of zero or more. An interrupt is printed and the wait continues.
-			// The field is not reset to -1, so after the first answer the loop ends at its first
-			// check.
+			// task stores this query's answer, zero or more. An interrupt is printed and the wait
+			// continues.
 			do {
 				try {
 					Thread.sleep(100);

@@ -31,6 +31,8 @@ public final class CallLogHelper extends CallLogDatabase {
                 e.printStackTrace();
             }
         }
+        if (cursor != null)
+            cursor.close();
         return contactId;
     }
 

@@ -247,6 +247,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
             }catch (Exception e){}
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
 
@@ -313,7 +314,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
         toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
         /*Checking for proximity lock is enable or disabled*/
         if (!AppConfig.proximityLock) {
-            if (!remoteNumber.equals("false") || remoteNumber.length() > 0) {
+            if (!remoteNumber.equals("false") && remoteNumber.length() > 0) {
                 remoteName = ListCDR.lookupContactName(getApplicationContext(),
                         remoteNumber);
                 /*call not logged*/
@@ -366,6 +367,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                                         }
                                         break;
                                     }
+                                    pCur.close();
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -394,7 +396,11 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                 }
                 AudioStateHelper.setInCallMode();
                 AppConfig.sipClient.makeCall("sip:" + number + "@" + host, sipServer, AppConfig.codecSettings);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // no call was placed (the SIP service is not connected yet, or it failed)
+                Toast.makeText(this, AppConfig.getStatusText(500), Toast.LENGTH_SHORT).show();
+                endCall();
+            }
         }
     }
 
@@ -858,6 +864,8 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                 serviceBound = false;
             }
             unregisterReceiver(statusReceiver);
+            wakeLock.release();
+            toneGenerator.release();
         }catch(Exception e){}
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

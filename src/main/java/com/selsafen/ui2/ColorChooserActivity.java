@@ -215,7 +215,7 @@ public class ColorChooserActivity extends Activity {
 
 	public void resetColors(View v) {
 		// positions of the items in the list; position 0 is the section header
-		int defaultColor = getResources().getColor(R.color.actionbar_color);
+		int defaultColor = getResources().getColor(R.color.primary_app_color);
 		selectedPosition = 1;
 		headerListener.onColorSelected(defaultColor);
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class ListCDR extends Activity {
 
-	static ArrayList<CallDetail> records = new ArrayList<CallDetail>();
+	ArrayList<CallDetail> records = new ArrayList<CallDetail>();
 
 	ListView listView;
 

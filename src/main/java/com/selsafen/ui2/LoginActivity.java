@@ -297,7 +297,8 @@ public class LoginActivity extends Activity {
                             } catch (Exception e) {
                             }
                         } else {
-                            progressDialog.dismiss();
+                            if (progressDialog != null)
+                                progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
                         }
                     } else {
@@ -330,8 +331,8 @@ public class LoginActivity extends Activity {
 
 
     /**
-     * The service is unbound and the receiver removed only while bound. The flag is then cleared,
-     * so a second call does nothing.
+     * The receiver registered and the service bound in onCreate are let go, whether or not the
+     * service ever connected.
      */
     public void onDestroy() {
 
@@ -339,11 +340,9 @@ public class LoginActivity extends Activity {
         if (dbHelper.database != null)
             dbHelper.database.close();
         try {
-            if (serviceBound) {
-                unbindService(sipConnection);
-                unregisterReceiver(udpReceiver);
-                serviceBound = false;
-            }
+            unregisterReceiver(udpReceiver);
+            unbindService(sipConnection);
+            serviceBound = false;
         } catch (Exception e) {
 
         }
@@ -406,8 +405,7 @@ public class LoginActivity extends Activity {
 
                 e.printStackTrace();
             }
-            // Set even when a RemoteException was thrown above. onDestroy relies on this flag to
-            // unbind exactly once.
+            // Set even when a RemoteException was thrown above.
             serviceBound = true;
         }
 
@@ -620,7 +618,8 @@ public class LoginActivity extends Activity {
                                                  boolean isChecked) {
                         if (isChecked) {
                             passwordField
-                                    .setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                    .setInputType(InputType.TYPE_CLASS_TEXT
+                                            | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         } else {
                             passwordField
                                     .setInputType(InputType.TYPE_CLASS_TEXT
@@ -816,6 +815,9 @@ public class LoginActivity extends Activity {
                 try {
                     sipService.fetch(primaryServer, opcode);
                 } catch (Exception e) {
+                    // the service is not connected yet, or it failed: no answer will come
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Service Unavailable", Toast.LENGTH_LONG).show();
                 }
             } else {
                 progressDialog.dismiss();

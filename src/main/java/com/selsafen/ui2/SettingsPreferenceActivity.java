@@ -15,7 +15,7 @@ import com.selsafen.utils.MiscUtils;
 
 /**
  * Hosts SettingsFragment as the whole content view and keeps the most recently created instance in
- * the static activity field.
+ * the static activity field until it is destroyed.
  */
 public class SettingsPreferenceActivity extends PreferenceActivity {
 
@@ -31,6 +31,12 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 				.replace(android.R.id.content, new SettingsFragment()).commit();
 		// Overwritten on every onCreate, so it always refers to the last created instance.
 		activity = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		activity = null;
+		super.onDestroy();
 	}
 
 	public static final class SettingsFragment extends PreferenceFragment
@@ -95,7 +101,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 		@Override
 		public final void onPause() {
 			getPreferenceScreen().getSharedPreferences()
-					.registerOnSharedPreferenceChangeListener(this);
+					.unregisterOnSharedPreferenceChangeListener(this);
 			super.onPause();
 		}
 

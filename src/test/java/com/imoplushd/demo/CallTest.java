@@ -1,6 +1,7 @@
 package com.imoplushd.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,8 @@ public class CallTest {
     @Test
     public void knownNumberConnectsAndEndCallHangsUp() {
         CallLandingActivity call = dial("5551234");
+        PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(proximity.isHeld());
         assertEquals("Alice Smith", ((TextView) call.findViewById(R.id.caller_name)).getText().toString());
         phone.settle(() -> "Connected".equals(callStatus(call)));
         assertTrue(serverGot("INVITE 5551234 alice secret 310123"));
@@ -133,6 +138,17 @@ public class CallTest {
         assertTrue(call.isFinishing());
         assertTrue(!((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         assertEquals(1, loggedCalls("5551234"));
+        phone.settle(call::isDestroyed);
+        assertFalse(proximity.isHeld());
+    }
+
+    @Test
+    public void callBeforeTheServiceConnectsEndsAtOnce() {
+        AppConfig.sipClient = null; // the main screen's binding has not connected yet
+        CallLandingActivity call = dial("5551234");
+        assertEquals("Service Unavailable", ShadowToast.getTextOfLatestToast());
+        assertTrue(call.isFinishing());
+        assertFalse(phone.requests().stream().anyMatch(r -> r.startsWith("INVITE")));
     }
 
     @Test
@@ -155,6 +171,20 @@ public class CallTest {
     }
 
     @Test
+    public void tappingTheOngoingNotificationCallsNoMore() {
+        CallLandingActivity call = dial("5557777");
+        phone.settle(() -> "Connected".equals(callStatus(call)));
+        NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        main.startActivity(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        CallLandingActivity tapped = phone.waitFor(CallLandingActivity.class);
+        assertTrue(tapped.isDestroyed());
+        phone.waitFor(com.selsafen.ui2.LoginActivity.class);
+        call.onCallEnd(null);
+        phone.settle(() -> serverGot("BYE 5557777 alice"));
+        assertEquals(1, phone.requests().stream().filter(r -> r.startsWith("INVITE 5557777")).count());
+    }
+
+    @Test
     public void historyListsCallsNewestFirstAndRedials() {
         callAndHangUp("5551234");
         callAndHangUp("5557777");
@@ -164,6 +194,7 @@ public class CallTest {
         assertEquals("5557777", ((com.selsafen.ui2.model.SessionInfo) history.getItemAtPosition(0)).sessionId);
         View newest = history.getAdapter().getView(0, null, history);
         assertTrue(((TextView) newest.findViewById(R.id.name)).getText().toString().startsWith("Bob Jones"));
+        assertFalse(Phone.cursorLeftOpen("com.selsafen.ui2.adapter.CallLogAdapter.loadContactImage"));
 
         history.performItemClick(null, 1, 1);
         CallLandingActivity redial = phone.waitFor(CallLandingActivity.class);
@@ -195,6 +226,7 @@ public class CallTest {
         dialField().setText("");
         AppConfig.mainView.findViewById(R.id.phone_dial).performClick();
         assertEquals("5551234", dialField().getText().toString());
+        assertFalse(Phone.cursorLeftOpen("com.selsafen.account.CallLogHelper.readLastContactId"));
     }
 
     @Test

@@ -3,12 +3,20 @@ package com.imoplushd.demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.widget.EditText;
 
+import com.fenvovan.service.SipService;
 import com.selsafen.account.CallLogHelper;
 import com.selsafen.ui2.LoginActivity;
 import com.selsafen.ui2.MainActivity;
@@ -19,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import sip.service.aidl.ISipService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -43,6 +53,34 @@ public class LoginTest {
 
         login.register(null);
         assertEquals("We Will Activate Soon !", ShadowToast.getTextOfLatestToast());
+
+        login.findViewById(R.id.showpassword).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) login.findViewById(R.id.password)).getInputType());
+    }
+
+    @Test
+    public void closedLoginScreenLetsGoOfTheServiceItLost() throws Exception {
+        Phone phone = new Phone();
+        LoginActivity login = phone.launch();
+        // the service's process dies while the login screen is up
+        shadowOf(phone.app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(phone.app, SipService.class));
+        login.onBackPressed();
+        phone.settle(login::isDestroyed);
+        assertTrue(shadowOf(phone.app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(phone.app).getReceiversForIntent(new Intent(AppConfig.mainCallReceiverAction)).isEmpty());
+    }
+
+    @Test
+    public void lateAnswerWithTheNetworkDownIsShownWithoutASubmit() throws Exception {
+        Phone phone = new Phone();
+        LoginActivity login = phone.launch();
+        shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // the answer to a request that a login screen closed since then had made: none came
+        ISipService.Stub.asInterface(phone.sipService.onBind(null)).fetch("127.0.0.1:5009", "310123");
+        phone.settle(() -> "Please Check your Internet Connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -18,6 +18,7 @@ import contacts.ContactsStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import server.OperatorServer;
 
@@ -127,12 +128,33 @@ public final class Phone {
     private Activity startActivity(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            running.add(controller);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get().isFinishing()) {
+                // finished in onCreate: the system destroys it without starting it
+                controller.destroy();
+            } else {
+                controller.start().postCreate(null).resume().visible();
+                running.add(controller);
+            }
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether a cursor that the method opened is still open. */
+    public static boolean cursorLeftOpen(String method) {
+        for (Throwable opened : ShadowCloseGuard.getErrors()) {
+            if (!String.valueOf(opened.getMessage()).contains("Cursor.close")) {
+                continue;
+            }
+            for (StackTraceElement frame : opened.getStackTrace()) {
+                if (method.equals(frame.getClassName() + "." + frame.getMethodName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Types into a field, as a user does. */

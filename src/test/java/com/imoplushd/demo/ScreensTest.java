@@ -1,6 +1,7 @@
 package com.imoplushd.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ public class ScreensTest {
         assertEquals("Alice Smith", text(first, R.id.name));
         assertEquals("00:01:15", text(first, R.id.call_sec));
         assertEquals("$0.1234", text(first, R.id.call_amt));
+        assertEquals("$1.5", text(list.getAdapter().getView(1, null, list), R.id.call_amt));
+        assertFalse(Phone.cursorLeftOpen("com.selsafen.ui2.adapter.CdrAdapter.loadContactPhoto"));
         assertEquals("Demo Telecom", text(records.getWindow().getDecorView(), R.id.opHeader));
     }
 

@@ -128,6 +128,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		if (cont.moveToFirst()) {
 			String photo_uri = cont.getString(cont
 					.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+			cont.close();
 
 			if (photo_uri != null && !photo_uri.equals("")) {
 				try {
@@ -140,6 +141,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 			}
 		}
 		// no stored photo: draw a letter tile from the caller's name
+		cont.close();
 		LetterTileDrawer letterTileDrawer = new LetterTileDrawer(context);
 		// Math.floor returns a double, so this argument is a string from "0.0" to "9.0"; a new one
 		// is picked every time the row is drawn.

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -78,7 +79,7 @@ public final class CdrAdapter extends ArrayAdapter<String> {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		time.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, time.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		callTime.setText(time.toString());
+		callTime.setText(time);
 
 		Spannable amount = new SpannableString(tempCall.amount);
 		amount.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0,
@@ -87,9 +88,9 @@ public final class CdrAdapter extends ArrayAdapter<String> {
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		amount.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0,
 				amount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		// Shows only the first six characters of the amount, e.g. "0.123456" becomes "$0.1234"; an
-		// amount shorter than six characters throws StringIndexOutOfBoundsException.
-		callAmt.setText( "$"+amount.toString().substring(0,6));
+		// Shows at most the first six characters of the amount, e.g. "0.123456" becomes "$0.1234"
+		// and "0.25" stays "$0.25".
+		callAmt.setText(TextUtils.concat("$", amount.subSequence(0, Math.min(6, amount.length()))));
 
 		contactLogoImg.setImageBitmap(loadContactPhoto(tempCall.destinationNumber));
 
@@ -112,6 +113,7 @@ public final class CdrAdapter extends ArrayAdapter<String> {
 		if (cont.moveToFirst()) {
 			String photo_uri = cont.getString(cont
 					.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+			cont.close();
 			// A null or empty PHOTO_URI means the contact has no photo. Any failure loading it
 			// falls through to the default image.
 			if (photo_uri != null && !photo_uri.equals("")) {
@@ -125,6 +127,7 @@ public final class CdrAdapter extends ArrayAdapter<String> {
 			}
 		}
 		// no stored photo: fall back to the default image
+		cont.close();
 		return BitmapFactory.decodeResource(getContext().getResources(),
 				R.drawable.unknown);
 	}

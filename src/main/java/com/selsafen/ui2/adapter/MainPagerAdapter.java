@@ -2,7 +2,7 @@ package com.selsafen.ui2.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.imoplushd.demo.R;
 import com.selsafen.ui2.contacts.CallHistoryFragment;
@@ -14,7 +14,7 @@ import com.selsafen.ui2.listener.CallActionListener;
  * Three pages: dialpad, contacts and history, in that order; titles and icons follow the same
  * positions.
  */
-public final class MainPagerAdapter extends FragmentStatePagerAdapter {
+public final class MainPagerAdapter extends FragmentPagerAdapter {
 
 	public static MainPagerAdapter instance;
 	private int[] titles = {R.string.dialpad,

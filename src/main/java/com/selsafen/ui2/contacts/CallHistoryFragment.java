@@ -138,7 +138,9 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 		listView = (ListView) rootView.findViewById(R.id.list_view);
 		dbHelper = new CallLogHelper(MainActivity.instance);
 		// The first page must already be in entries, because both adapters are built over that
-		// same list.
+		// same list. A view built again for this fragment starts from the first page.
+		entries.clear();
+		offset = 0;
 		loadPage(offset);
 
 		listView.setDivider(new ColorDrawable(MainActivity.instance.getApplicationContext().getResources().getColor(R.color.barLightColor)));
@@ -210,6 +212,8 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 			db.deleteRows("master_contacts_log");
 			db.deleteRows("child_contacts_log");
 			db.database.close();
+			totalCount = 0;
+			offset = 0;
 			adapter.notifyDataSetChanged();
 		}
 		return super.onOptionsItemSelected(item);

@@ -85,6 +85,9 @@ public final class DialpadFragment extends Fragment implements DialerListener {
                 available = false;
             }
             testRecorder.stop();
+        } catch (IllegalStateException e) {
+            // the recorder could not start: another app holds the microphone
+            available = false;
         } finally {
             // Always released, even if start throws, so the microphone is not held when the call
             // screen needs it.
@@ -131,7 +134,7 @@ public final class DialpadFragment extends Fragment implements DialerListener {
         Animation rippleEffect = new AlphaAnimation(1, 0);
         rippleEffect.setDuration(100);
         rippleEffect.setInterpolator(new LinearInterpolator());
-        rippleEffect.setBackgroundColor(android.R.color.white);
+        rippleEffect.setBackgroundColor(dialerButton.getResources().getColor(android.R.color.white));
         rippleEffect.setRepeatCount(1);
         rippleEffect.setRepeatMode(Animation.REVERSE);
         dialerButton.startAnimation(rippleEffect);

@@ -62,6 +62,7 @@ public class CircularImageView extends ImageView {
             setLayerType(LAYER_TYPE_SOFTWARE, borderPaint);
             borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
         }
+        a.recycle();
     }
 
     @Override
@@ -117,7 +118,7 @@ public class CircularImageView extends ImageView {
 
     /**
      * A BitmapDrawable's own bitmap is returned as is. Others are rendered at their intrinsic
-     * size, which must be positive for createBitmap.
+     * size; one without a size (a plain colour) fills a single pixel.
      */
     private Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable == null) {
@@ -127,7 +128,7 @@ public class CircularImageView extends ImageView {
         }
 
         // Create Bitmap object out of the drawable
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);

@@ -199,7 +199,7 @@ public abstract class ImageLoader {
 	            if (bitmap != null && imageView != null) {
 	                if (fadeIn) {
 	                    final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-	                            new ColorDrawable(android.R.color.transparent), new BitmapDrawable(resources, bitmap)
+	                            new ColorDrawable(resources.getColor(android.R.color.transparent)), new BitmapDrawable(resources, bitmap)
 	                    });
 	                    // The old image becomes the background, so the new bitmap fades in over it
 	                    // rather than over blank space.
