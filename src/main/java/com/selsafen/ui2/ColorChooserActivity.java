@@ -27,12 +27,12 @@ public class ColorChooserActivity extends Activity {
 	int headerColor = COLOR_HEADER;
 	int callButtonColor = COLOR_CALL_BUTTON;
 	int menuHeaderColor = COLOR_MENU_HEADER;
-	private int dialPadColor = C0LLOR_DIAL_PAD;
+	private int dialPadColor = COLOR_DIAL_PAD;
 
 	private final static int COLOR_HEADER = 1;
 	private final static int COLOR_CALL_BUTTON = 2;
 	private final static int COLOR_MENU_HEADER = 3;
-	private final static int C0LLOR_DIAL_PAD = 4;
+	private final static int COLOR_DIAL_PAD = 4;
 
 	ColorSelectedListener headerListener = new ColorSelectedListener() {
 		@Override
@@ -148,7 +148,7 @@ public class ColorChooserActivity extends Activity {
 						dialog.setOnColorSelectedListener(menuHeaderListener);
 						dialog.show(getFragmentManager(), "menu");
 						break;
-					case C0LLOR_DIAL_PAD:
+					case COLOR_DIAL_PAD:
 						dialog = ColorPickerDialog.newInstance(availableColors, dialPadColor);
 						dialog.setOnColorSelectedListener(dialPadListener);
 						dialog.show(getFragmentManager(), "dialpad");
@@ -189,12 +189,12 @@ public class ColorChooserActivity extends Activity {
 
 		adapter.add(item);
 
-		item = new ColorItem(R.string.menu_header_color_title, menuHeaderColor, 3);
+		item = new ColorItem(R.string.menu_header_color_title, menuHeaderColor, COLOR_MENU_HEADER);
 		adapter.add(item);
 
-		item = new ColorItem(R.string.callbutton_color_title, callButtonColor, 2);
+		item = new ColorItem(R.string.callbutton_color_title, callButtonColor, COLOR_CALL_BUTTON);
 		adapter.add(item);
-		item = new ColorItem(R.string.dialPad_color_title, dialPadColor, 4);
+		item = new ColorItem(R.string.dialPad_color_title, dialPadColor, COLOR_DIAL_PAD);
 		adapter.add(item);
 
 		listView.setDividerHeight(1);
