@@ -57,8 +57,6 @@ public class LoginActivity extends Activity {
             if (intent.getIntExtra("udpstatus", -1) != -1) {
                 int status = intent.getIntExtra("udpstatus", -1);
                 final String UdpResponse = intent.getStringExtra("udpresponse");
-                if (AppConfig.debugEnabled)
-                    new StringBuilder("---------------->").append(UdpResponse.toString());
                 // The reply body is parsed off the UI thread. Every view and dialog change below
                 // is posted back through runOnUiThread.
                 if (status == 200) {
@@ -78,27 +76,27 @@ public class LoginActivity extends Activity {
                                     // so it is parsed a second time here. A malformed inner value
                                     // throws and ends in the outer catch, which shows "Sorry,
                                     // Cannot obtain Brand Pin".
-                                    String akshHoma = jObject.getString("ptime").trim();
-                                    JSONObject yadnyopaveet = new JSONObject(akshHoma);
+                                    String ptimeField = jObject.getString("ptime").trim();
+                                    JSONObject mediaSettings = new JSONObject(ptimeField);
                                     // Both keys must be non-null for either setting to change.
                                     // Otherwise rtpMode and pjpTime keep their earlier values,
                                     // which start at 0 and 5.
-                                    if (!yadnyopaveet.isNull("rtpmode") && !yadnyopaveet.isNull("pjptime")) {
-                                        if (yadnyopaveet.getString("rtpmode").equals("1")) {
+                                    if (!mediaSettings.isNull("rtpmode") && !mediaSettings.isNull("pjptime")) {
+                                        if (mediaSettings.getString("rtpmode").equals("1")) {
                                             rtpMode = 1;
                                             settings.putString(AppConfig.rtpModeKey, "1");
                                         } else {
                                             rtpMode = 0;
                                             settings.putString(AppConfig.rtpModeKey, "0");
                                         }
-                                        if(!yadnyopaveet.isNull("pjptime"))
+                                        if(!mediaSettings.isNull("pjptime"))
                                         {
                                             // pjptime is a comma-separated list and only its first
                                             // entry is used. For example, "20,30" stores "20". A
                                             // non-numeric first entry throws
                                             // NumberFormatException, which is caught by the outer
                                             // catch.
-                                            String ptimes[] = yadnyopaveet.getString("pjptime").split(",");
+                                            String ptimes[] = mediaSettings.getString("pjptime").split(",");
                                             pjpTime =Integer.parseInt(ptimes[0]);
                                             settings.putString(AppConfig.ptimeKey,String.valueOf(pjpTime));
                                         }
@@ -166,12 +164,6 @@ public class LoginActivity extends Activity {
                                                 settings.commit();
                                                 settings.apply();
                                                 readSettings(getApplicationContext());
-                                                if (AppConfig.debugEnabled) {
-                                                    String port = prefs.getString(AppConfig.portKey, "");
-                                                    String Ip = prefs.getString(AppConfig.userHostKey, "");
-                                                    String outbondPort = prefs.getString(AppConfig.outboundPortKey, "");
-                                                    String outBondIp = prefs.getString(AppConfig.outboundHostKey, "");
-                                                }
                                                 // userHostKey was just written from sipHost. Putting
                                                 // a null string removes the key, so this reads null
                                                 // when no host was parsed, and registration is then
@@ -205,7 +197,6 @@ public class LoginActivity extends Activity {
                                                         }
                                                     });
                                                 }
-                                                String errorMessage = e.toString();
                                                 e.printStackTrace();
                                             }
 
@@ -240,7 +231,6 @@ public class LoginActivity extends Activity {
                                 }
 
                             } catch (Exception e) {
-                                String errorString = e.toString();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -372,29 +362,28 @@ public class LoginActivity extends Activity {
                     .asInterface(localBinder);
             try {
                 sipService.loadLib();
-                LoginActivity v = LoginActivity.this;
                 // The UA is started once per process. The flag is set even if the start throws, so
                 // a failed start is not retried by later bindings. The "0" and "5" fallbacks match
                 // the defaults of rtpMode and pjpTime.
                 if (!AppConfig.sipRegistered) {
                     try {
-                        Integer echoStatus = Integer.parseInt(v.prefs.getString(AppConfig.echoCancelerKey, "0"));
-                        AppConfig.stateIdle = Integer.parseInt(v.prefs.getString(AppConfig.rtpModeKey, "0"));
-                        AppConfig.maxRetries = Integer.parseInt(v.prefs.getString(AppConfig.ptimeKey, "5"));
-                        v.sipService.startSipUA(AppConfig.appName,AppConfig.maxRetries,AppConfig.stateIdle, echoStatus);
+                        Integer echoStatus = Integer.parseInt(prefs.getString(AppConfig.echoCancelerKey, "0"));
+                        AppConfig.stateIdle = Integer.parseInt(prefs.getString(AppConfig.rtpModeKey, "0"));
+                        AppConfig.maxRetries = Integer.parseInt(prefs.getString(AppConfig.ptimeKey, "5"));
+                        sipService.startSipUA(AppConfig.appName,AppConfig.maxRetries,AppConfig.stateIdle, echoStatus);
                     } catch (Exception s) {
                     }
                     AppConfig.sipRegistered = true;
                 }
                 // With auto-login on and a stored user name, the account is registered as soon as
                 // the service is available, without the user pressing submit.
-                if(v.autoLogin && userName!=null && ! userName.trim().equals(""))
+                if(autoLogin && userName!=null && ! userName.trim().equals(""))
                 {
                     try
                     {
-                        AppConfig.stateIdle = Integer.parseInt(v.prefs.getString(AppConfig.rtpModeKey, "0"));
-                        AppConfig.maxRetries = Integer.parseInt(v.prefs.getString(AppConfig.ptimeKey, "5"));
-                        v.registerAccount();
+                        AppConfig.stateIdle = Integer.parseInt(prefs.getString(AppConfig.rtpModeKey, "0"));
+                        AppConfig.maxRetries = Integer.parseInt(prefs.getString(AppConfig.ptimeKey, "5"));
+                        registerAccount();
                     }
                     catch(Exception e)
                     {
@@ -452,9 +441,6 @@ public class LoginActivity extends Activity {
         } catch (Exception e) {
             e.getMessage();
         }
-        if (AppConfig.debugEnabled) {
-            credentials.toString();
-        }
         return credentials;
     }
 
@@ -483,7 +469,6 @@ public class LoginActivity extends Activity {
             startActivity(new Intent(this, MainActivity.class));
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder("---------------------->").append(e.getMessage());
         }
     }
 
@@ -531,9 +516,9 @@ public class LoginActivity extends Activity {
         StrictMode.setThreadPolicy(policy);
         serviceIntent = new Intent(LoginActivity.this,
                 SipService.class);
-        // The flag value 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not
-        // already running. The result arrives later in sipConnection.
-        bindService(serviceIntent, sipConnection,1);
+        // The service is created if it is not already running. The result arrives later in
+        // sipConnection.
+        bindService(serviceIntent, sipConnection, Context.BIND_AUTO_CREATE);
         IntentFilter udpFilter = new IntentFilter(AppConfig.mainCallReceiverAction);
         // From Android 13 the receiver is registered as not exported, so only this app's
         // broadcasts reach it. Older versions lack that flag and use the plain overload.
@@ -636,14 +621,14 @@ public class LoginActivity extends Activity {
             // Each of these metadata entries must be present. Only NameNotFoundException is caught
             // here.
             String bgColor = appInfo.metaData.get("bgColor").toString();
-            String plantinum = appInfo.metaData.get("platinum").toString().trim();
+            String platinum = appInfo.metaData.get("platinum").toString().trim();
             brand = appInfo.metaData.getString("brand").toString();
             String settingsStatus = appInfo.metaData.get("settings").toString().trim();
             SharedPreferences.Editor df = PreferenceManager
                     .getDefaultSharedPreferences(this).edit();
             // Only the exact string "true" selects platinum mode. In that mode the opcode comes
             // from the "op" metadata and the opcode field is hidden.
-            if (plantinum.equals("true")) {
+            if (platinum.equals("true")) {
                 predefinedOpcode = appInfo.metaData.get("op").toString();
                 df.putBoolean(AppConfig.semiplatinumKey, true);
                 df.commit();
@@ -759,8 +744,6 @@ public class LoginActivity extends Activity {
             savedToken = prefs.getString(AppConfig.regIdKey, null);
             SharedPreferences.Editor settings = PreferenceManager
                     .getDefaultSharedPreferences(LoginActivity.this).edit();
-            if (AppConfig.debugEnabled)
-                new StringBuilder("+++++++++++++++++++++++>>  ").append(enteredOpcode.toString());
             settings.putString(AppConfig.opcodeKey, enteredOpcode);
             settings.putString(AppConfig.userNameKey, usernameField.getText().toString().replace(" ", ""));
             settings.putString(AppConfig.displayNameKey, dispNameField.getText().toString().replace(" ", ""));
@@ -777,24 +760,19 @@ public class LoginActivity extends Activity {
             progressDialog.show();
             opcode = enteredOpcode;
             userName = usernameField.getText().toString().replace(" ", "");
-            new StringBuilder("username").append(userName);
             password = passwordField.getText().toString().replace(" ", "");
-            // The local copy shadows the static field but holds the same value, assigned just
-            // above.
-            String opcode = LoginActivity.opcode;
-            CallLogHelper dbHelper = this.dbHelper;
             String un = prefs.getString(AppConfig.userNameKey, "");
             // sqlEscapeString quotes each value, so it can be placed directly in the query text.
             dbHelper.lastQuery = "select * from opcode where opcode=" + DatabaseUtils.sqlEscapeString(opcode)
                     + " and userName=" + DatabaseUtils.sqlEscapeString(un);
             dbHelper.open();
             Cursor c = dbHelper.runQuery(dbHelper.lastQuery);
-            int t2 = c.getCount();
+            int rowCount = c.getCount();
             c.close();
 
             // A "pending" row is only added the first time an opcode and user name pair is seen.
             // Repeat submits do not insert duplicates.
-            if (t2 == 0) {
+            if (rowCount == 0) {
                 ContentValues val = new ContentValues();
 
                 val.put("opcode", opcode);
@@ -811,9 +789,8 @@ public class LoginActivity extends Activity {
             // Without an active connection nothing is sent, and the progress dialog is closed at
             // once.
             if (activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable()) {
-                String primaryServer = AppConfig.primaryServer;
                 try {
-                    sipService.fetch(primaryServer, opcode);
+                    sipService.fetch(AppConfig.primaryServer, opcode);
                 } catch (Exception e) {
                     // the service is not connected yet, or it failed: no answer will come
                     progressDialog.dismiss();
