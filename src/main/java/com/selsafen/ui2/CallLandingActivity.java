@@ -389,7 +389,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                     host = host + ":" + Integer.toString(account.port);
 
                 MainActivity.appContext.startService(new Intent(MainActivity.appContext, ProximityService.class));
-                if (AppConfig.stateIdle == 0) {
+                if (AppConfig.rtpMode == 0) {
                     AppConfig.codecSettings = "001:nnrrsg:16";
                 } else {
                     AppConfig.codecSettings = "001:cdfpxx:16";

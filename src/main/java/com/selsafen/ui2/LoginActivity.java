@@ -106,8 +106,8 @@ public class LoginActivity extends Activity {
                                     // These mirror the parsed values into the globals that
                                     // onServiceConnected also loads from rtpModeKey and ptimeKey.
                                     // This keeps the live and stored values in step.
-                                    AppConfig.stateIdle = rtpMode;
-                                    AppConfig.maxRetries = pjpTime;
+                                    AppConfig.rtpMode = rtpMode;
+                                    AppConfig.ptime = pjpTime;
                                     // "sip" has the form host or host:port. For example, "h:5080"
                                     // gives sipHost "h" and sipPort "5080". Without a colon,
                                     // sipPort keeps its previous value, which is null on first
@@ -368,9 +368,9 @@ public class LoginActivity extends Activity {
                 if (!AppConfig.sipRegistered) {
                     try {
                         Integer echoStatus = Integer.parseInt(prefs.getString(AppConfig.echoCancelerKey, "0"));
-                        AppConfig.stateIdle = Integer.parseInt(prefs.getString(AppConfig.rtpModeKey, "0"));
-                        AppConfig.maxRetries = Integer.parseInt(prefs.getString(AppConfig.ptimeKey, "5"));
-                        sipService.startSipUA(AppConfig.appName,AppConfig.maxRetries,AppConfig.stateIdle, echoStatus);
+                        AppConfig.rtpMode = Integer.parseInt(prefs.getString(AppConfig.rtpModeKey, "0"));
+                        AppConfig.ptime = Integer.parseInt(prefs.getString(AppConfig.ptimeKey, "5"));
+                        sipService.startSipUA(AppConfig.appName,AppConfig.ptime,AppConfig.rtpMode, echoStatus);
                     } catch (Exception s) {
                     }
                     AppConfig.sipRegistered = true;
@@ -381,8 +381,8 @@ public class LoginActivity extends Activity {
                 {
                     try
                     {
-                        AppConfig.stateIdle = Integer.parseInt(prefs.getString(AppConfig.rtpModeKey, "0"));
-                        AppConfig.maxRetries = Integer.parseInt(prefs.getString(AppConfig.ptimeKey, "5"));
+                        AppConfig.rtpMode = Integer.parseInt(prefs.getString(AppConfig.rtpModeKey, "0"));
+                        AppConfig.ptime = Integer.parseInt(prefs.getString(AppConfig.ptimeKey, "5"));
                         registerAccount();
                     }
                     catch(Exception e)
@@ -459,7 +459,7 @@ public class LoginActivity extends Activity {
             // example, an empty host with port 0 gives ":0".
             String outbound = credentials.outboundHost + ":" + credentials.outboundPort;
             Integer echoStatus = Integer.parseInt(prefs.getString(AppConfig.echoCancelerKey, "0"));
-            sipService.startSipUA(AppConfig.appName, AppConfig.maxRetries, AppConfig.stateIdle, echoStatus);
+            sipService.startSipUA(AppConfig.appName, AppConfig.ptime, AppConfig.rtpMode, echoStatus);
             sipService.register(credentials.displayName, credentials.userName, credentials.password, registrar,
                     outbound, credentials.opcode, AppConfig.registrationMode);
             AppConfig.accountRegistered = true;

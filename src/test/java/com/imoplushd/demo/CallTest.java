@@ -74,8 +74,8 @@ public class CallTest {
     /** Opens the History page and returns its list. */
     private ListView history() {
         MainActivity.viewPager.setCurrentItem(2);
-        phone.settle(() -> AppConfig.dialerSession != null && AppConfig.dialerSession.getView() != null);
-        return (ListView) AppConfig.dialerSession.getView().findViewById(R.id.list_view);
+        phone.settle(() -> AppConfig.callHistory != null && AppConfig.callHistory.getView() != null);
+        return (ListView) AppConfig.callHistory.getView().findViewById(R.id.list_view);
     }
 
     private boolean serverGot(String request) {
@@ -247,7 +247,7 @@ public class CallTest {
         shadowOf(history).getOnScrollListener().onScroll(history, 0, 10, 10);
         assertEquals(12, history.getCount());
 
-        AppConfig.dialerSession.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
+        AppConfig.callHistory.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
         assertEquals(0, history.getCount());
         assertEquals(0, loggedCalls("5550021"));
     }

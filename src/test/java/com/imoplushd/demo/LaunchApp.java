@@ -131,7 +131,7 @@ public class LaunchApp {
         }
         if (!input("number").isEmpty()) {
             MainActivity.viewPager.setCurrentItem(2, false);
-            phone.settle(() -> AppConfig.dialerSession != null && AppConfig.dialerSession.getView() != null);
+            phone.settle(() -> AppConfig.callHistory != null && AppConfig.callHistory.getView() != null);
             png(main, "history");
         }
     }

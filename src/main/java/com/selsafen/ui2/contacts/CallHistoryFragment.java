@@ -131,7 +131,7 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 		// thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
-		AppConfig.dialerSession = this;
+		AppConfig.callHistory = this;
 		setHasOptionsMenu(true);
 		preferenceValue = PreferenceManager.getDefaultSharedPreferences(MainActivity.instance.getApplicationContext()).getString(AppConfig.userHostKey, "");
 		View rootView = inflater.inflate(R.layout.activity_listview, container, false);

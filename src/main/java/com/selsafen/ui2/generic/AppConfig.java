@@ -98,19 +98,19 @@ public final class AppConfig extends Activity {
     public static int registrationMode = 0;
     public static String accountInfoKey = "account_info";
     public static boolean debugMode = false;
-    public static int volumeStream = 3;
-    public static CallHistoryFragment dialerSession;
+    public static int volumeStream = AudioManager.STREAM_MUSIC;
+    public static CallHistoryFragment callHistory;
     //Dialpad view, used to reach the balance and status text views
     public static View mainView = null;
     public static boolean proximityLock = false;
     public static String statusText = "";
     public static String userAgentName = "fenvovanUA";
-    public static int maxRetries = 5;
+    public static int ptime = 5;
     public static String ptimeKey = "ptime_from_oms";
     //things related to sip client
     public static String rtpModeKey = "rtpMode";
     public static String codecSettings = "001:nnrrsg:16";
-    public static int stateIdle = 0;
+    public static int rtpMode = 0;
     public static int stateActive = 1;
     public static int stateDone = 2;
     public static boolean sipRegistered = false;
@@ -200,16 +200,11 @@ public final class AppConfig extends Activity {
             creds.realm = preferences.getString(AppConfig.realmKey, "");
             creds.phoneNumber = preferences.getString(AppConfig.phoneNumberKey, "");
             creds.enabled = true;
-            if (debugEnabled) {
-                new StringBuilder("------------>").append(creds.toString());
-            }
 
         } catch (Exception e) {
             e.getMessage();
         }
 
-        if (debugEnabled)
-            creds.toString();
         return creds;
     }
 
