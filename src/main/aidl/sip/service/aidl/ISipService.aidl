@@ -4,9 +4,9 @@ package sip.service.aidl;
 interface ISipService {
     void loadLib();
     void startSipUA(String enginname, int ptime, int mode, int echo);
-    void register(String callid, String user, String password, String domain, String proxy, String tls, int isTLS);
+    void register(String displayName, String user, String password, String domain, String proxy, String opcode, int mode);
     void unRegister();
-    void makeCall(String params, String ani, String id);
+    void makeCall(String uri, String opcode, String codecs);
     void answerCall(int callback);
     void hangUp();
     void hold();
@@ -14,6 +14,6 @@ interface ISipService {
     void senddtmf(String digit);
     void speakerPhone(boolean speaker);
     int activeCall();
-    void fetch(String url, String data);
+    void fetch(String server, String opcode);
     void shutdown();
 }

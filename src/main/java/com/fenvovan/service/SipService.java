@@ -144,8 +144,8 @@ public class SipService extends Service {
 
 		
 			@Override
-		public void register(final String callid, final String user, final String password, 
-				final String domain,final String proxy,final String tls,final int isTLS) {
+		public void register(final String displayName, final String user, final String password, 
+				final String domain,final String proxy,final String opcode,final int mode) {
 			System.gc();
 			
 			// Empty user or password skips registration silently. Null passes this check, because
@@ -158,7 +158,7 @@ public class SipService extends Service {
 				@Override
 				protected void doRun() {
 
-					fenvovanUA.registerAccount(callid,user,password,domain,proxy,tls,isTLS);
+					fenvovanUA.registerAccount(displayName,user,password,domain,proxy,opcode,mode);
 					
 					
 				}
@@ -199,14 +199,14 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void makeCall(final String params, final String ani,final String id) {
+		public void makeCall(final String uri, final String opcode,final String codecs) {
 			
 			getExecutor().execute(new SipRunnable() {
 
 				@Override
 				protected void doRun() {
 
-					fenvovanUA.makeCall(params, ani, id);
+					fenvovanUA.makeCall(uri, opcode, codecs);
 			
 				}
 			});
@@ -260,7 +260,7 @@ public class SipService extends Service {
 
 		
 			@Override
-		public void fetch(final String url, final String data) {
+		public void fetch(final String server, final String opcode) {
 			
 			System.gc();
 			getExecutor().execute(new SipRunnable() {
@@ -268,7 +268,7 @@ public class SipService extends Service {
 				@Override
 				protected void doRun() {
 
-						fenvovanUA.fetchOpcode(url, data);
+						fenvovanUA.fetchOpcode(server, opcode);
 				}
 			});
 			
@@ -310,12 +310,12 @@ public class SipService extends Service {
 	 * Built without a looper, this handler runs on the thread that constructs the service.
 	 */
 	private Handler serviceHandler=new ServiceHandler(this);
-	Boolean isLIbLOAD=false;
+	Boolean libLoaded=false;
 
 
 	private int init_lib()
 	{
-		if(!isLIbLOAD)
+		if(!libLoaded)
 		{
 			
 			try
@@ -326,7 +326,7 @@ public class SipService extends Service {
 			{
 				
 			
-				// A failed load leaves isLIbLOAD false, so a later loadLib retries.
+				// A failed load leaves libLoaded false, so a later loadLib retries.
 				return -1;
 				
 			}
@@ -350,7 +350,7 @@ public class SipService extends Service {
 			
 			fenvovanUA.setCallbackObject(callback);
 
-			isLIbLOAD=true;
+			libLoaded=true;
 		}
 		
 		
@@ -358,24 +358,22 @@ public class SipService extends Service {
 	}
 
 	/**
-	 * Keys and arguments do not line up by name: "sip" gets mobile, "outBound" gets balance,
-	 * "balance" gets subscriber and "ptime" gets camt. Any null argument throws
-	 * NullPointerException from trim().
+	 * Any null argument throws NullPointerException from trim().
 	 */
-	private  void sendMessageToFetchReceiver(int status,final String balance, String mobile,String subscriber,String header,String footer,String dp,String camt)
+	private  void sendMessageToFetchReceiver(int status,final String outBound, String sip,String balance,String header,String footer,String dp,String ptime)
 	{
 		
 		JSONObject response = new JSONObject();
 		try {
 			
 			response.put("status", status);
-			response.put("sip", mobile.trim());
-			response.put("outBound", balance.trim());
-			response.put("balance", subscriber.trim());
+			response.put("sip", sip.trim());
+			response.put("outBound", outBound.trim());
+			response.put("balance", balance.trim());
 			response.put("footer", footer.trim());
 			response.put("header", header.trim());
 			response.put("dp", dp.trim());
-			response.put("ptime", camt.trim());
+			response.put("ptime", ptime.trim());
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -403,14 +401,14 @@ public class SipService extends Service {
 	}
 	
 	
-	private void sendMessageToIncall(int statusCode,int regStatus,String msg,String accountName)
+	private void sendMessageToIncall(int statusCode,int callStatus,String msg,String accountName)
 	{
 		Intent inCallIntent = new Intent(); 
 		inCallIntent.putExtra("udpstatus",-1);
 		inCallIntent.putExtra("operation","regcall");
 		 
 		inCallIntent.setAction(AppConfig.inCallReceiverAction); 
-		inCallIntent.putExtra("callStatus",regStatus); 
+		inCallIntent.putExtra("callStatus",callStatus); 
 		inCallIntent.putExtra("statusCode",statusCode); 
 		inCallIntent.putExtra("data",msg);
 		inCallIntent.putExtra("from", accountName);
@@ -585,13 +583,11 @@ public class SipService extends Service {
 			
 		}
 		@Override
-		public void onCallCallback(int statusCode,int regStatus,String msg){
+		public void onCallCallback(int callStatus,int statusCode,String msg){
 			
-			super.onCallCallback(statusCode, regStatus, msg);
+			super.onCallCallback(callStatus, statusCode, msg);
 			
-			// The two codes are passed in swapped order, so the statusCode extra carries regStatus
-			// and callStatus carries statusCode.
-			sendMessageToIncall(regStatus,statusCode,msg,"CALL");
+			sendMessageToIncall(statusCode,callStatus,msg,"CALL");
 		 
 		}
 		@Override
@@ -605,12 +601,12 @@ public class SipService extends Service {
 	
 		}
 		@Override
-		public void onFetchCallback(int status,final String balance, String mobile,String subscriber,String header,String footer,String dp,String camt)
+		public void onFetchCallback(int status,final String outBound, String sip,String balance,String header,String footer,String dp,String ptime)
 		{
 			
-			sendMessageToFetchReceiver(status, balance, mobile, subscriber, header, footer, dp, camt);
+			sendMessageToFetchReceiver(status, outBound, sip, balance, header, footer, dp, ptime);
 			
-			super.onFetchCallback(status, balance, mobile, subscriber, header, footer, dp, camt);
+			super.onFetchCallback(status, outBound, sip, balance, header, footer, dp, ptime);
 		}
 	}
 	

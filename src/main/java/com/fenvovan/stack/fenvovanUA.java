@@ -9,8 +9,8 @@ public class fenvovanUA {
 		fenvovanUAJNI.mute(mute);
 	}
 
-	public static int makeCall(String accountName, String targetDomain, String targetName) {
-		return fenvovanUAJNI.makeCall(accountName, targetDomain, targetName);
+	public static int makeCall(String uri, String opcode, String codecs) {
+		return fenvovanUAJNI.makeCall(uri, opcode, codecs);
 	}
 
 	public static int hangupCall() {
@@ -25,24 +25,24 @@ public class fenvovanUA {
 		return fenvovanUAJNI.sendDTMFDigits(digits);
 	}
 
-	public static int fetchOpcode(String accountName, String domain) {
-		return fenvovanUAJNI.fetchOpcode(accountName, domain);
+	public static int fetchOpcode(String server, String opcode) {
+		return fenvovanUAJNI.fetchOpcode(server, opcode);
 	}
 
 	public static int unRegisterAccount() {
 		return fenvovanUAJNI.unRegisterAccount();
 	}
 
-	public static int registerAccount(String registarServer, String accountName, String password, String localIp, String contactIp, String arbURI, int exp) {
-		return fenvovanUAJNI.registerAccount(registarServer, accountName, password, localIp, contactIp, arbURI, exp);
+	public static int registerAccount(String displayName, String userName, String password, String registrar, String outbound, String opcode, int mode) {
+		return fenvovanUAJNI.registerAccount(displayName, userName, password, registrar, outbound, opcode, mode);
 	}
 
-	public static int stackRestart(String user_agent, int id1, int id2, int id3){
-		return fenvovanUAJNI.stackRestart(user_agent, id1, id2, id3);
+	public static int stackRestart(String user_agent, int ptime, int rtpMode, int echo){
+		return fenvovanUAJNI.stackRestart(user_agent, ptime, rtpMode, echo);
 	}
 
-	public static int stackStart(String user_agent, int id1, int id2, int id3) {
-		return fenvovanUAJNI.stackStart(user_agent, id1, id2, id3);
+	public static int stackStart(String user_agent, int ptime, int rtpMode, int echo) {
+		return fenvovanUAJNI.stackStart(user_agent, ptime, rtpMode, echo);
 	}
 
 	public static void stackDestroy() {

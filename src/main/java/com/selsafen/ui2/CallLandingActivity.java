@@ -88,7 +88,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
 
     int                      cursorPosition;
     BluetoothAdapter         bluetoothAdapter;
-    String                   sipServer;
+    String                   opcode;
 
     static SharedPreferences prefs             = null;
     private PowerManager.WakeLock wakeLock;
@@ -301,7 +301,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
 
         accountName = sharedPrefs.getString(AppConfig.userHostKey, "");
 
-        sipServer = sharedPrefs.getString(AppConfig.opcodeKey, null);
+        opcode = sharedPrefs.getString(AppConfig.opcodeKey, null);
 
 
         contactImage = (ImageView) findViewById(R.id.contact_image);
@@ -395,7 +395,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                     AppConfig.codecSettings = "001:cdfpxx:16";
                 }
                 AudioStateHelper.setInCallMode();
-                AppConfig.sipClient.makeCall("sip:" + number + "@" + host, sipServer, AppConfig.codecSettings);
+                AppConfig.sipClient.makeCall("sip:" + number + "@" + host, opcode, AppConfig.codecSettings);
             } catch (Exception e) {
                 // no call was placed (the SIP service is not connected yet, or it failed)
                 Toast.makeText(this, AppConfig.getStatusText(500), Toast.LENGTH_SHORT).show();
