@@ -155,7 +155,7 @@ public class ListCDR extends Activity {
 							detail.destinationNumber = (json.getString("originaldestinationalias"));
 							detail.durationSeconds = (json.getString("callduration"));
 							detail.amount = (json.getString("callamount"));
-							detail.recordId = lookupContactName(getApplicationContext(),
+							detail.name = lookupContactName(getApplicationContext(),
 									json.getString("originaldestinationalias"));
 							records.add(detail);
 						}

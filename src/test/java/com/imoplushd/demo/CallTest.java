@@ -191,7 +191,7 @@ public class CallTest {
 
         ListView history = history();
         assertEquals(2, history.getCount());
-        assertEquals("5557777", ((com.selsafen.ui2.model.SessionInfo) history.getItemAtPosition(0)).sessionId);
+        assertEquals("5557777", ((com.selsafen.ui2.model.SessionInfo) history.getItemAtPosition(0)).number);
         View newest = history.getAdapter().getView(0, null, history);
         assertTrue(((TextView) newest.findViewById(R.id.name)).getText().toString().startsWith("Bob Jones"));
         assertFalse(Phone.cursorLeftOpen("com.selsafen.ui2.adapter.CallLogAdapter.loadContactImage"));
@@ -243,7 +243,7 @@ public class CallTest {
         }
         ListView history = history();
         assertEquals(10, history.getCount());
-        assertEquals("5550021", ((com.selsafen.ui2.model.SessionInfo) history.getItemAtPosition(0)).sessionId);
+        assertEquals("5550021", ((com.selsafen.ui2.model.SessionInfo) history.getItemAtPosition(0)).number);
         shadowOf(history).getOnScrollListener().onScroll(history, 0, 10, 10);
         assertEquals(12, history.getCount());
 

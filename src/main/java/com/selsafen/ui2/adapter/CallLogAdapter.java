@@ -67,22 +67,22 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 
 		SessionInfo tempCall = items.get(position);
 		String targetinfo = "";
-		// When callerNumber is exactly "1" only the name is shown; otherwise e.g. "Name(123)".
-		// callerNumber must not be null.
-		if (!tempCall.callerNumber.equals("1")) {
-			targetinfo = tempCall.callerName + "(" + tempCall.callerNumber + ")";
+		// A number called once shows only the name; otherwise the count follows, e.g. "Name(3)".
+		// timesCalled must not be null.
+		if (!tempCall.timesCalled.equals("1")) {
+			targetinfo = tempCall.callerName + "(" + tempCall.timesCalled + ")";
 
 		} else {
 			targetinfo = tempCall.callerName;
 		}
 		
-		String tempCallStatus = tempCall.callStatus;
+		String spokeTime = tempCall.spokeTime;
 		
-		// A missing status is shown as "0:0" so the row still gets time text.
-		if(tempCallStatus==null) {
-			tempCallStatus = "0:0";
+		// A missing spoke time is shown as "0:0" so the row still gets time text.
+		if(spokeTime==null) {
+			spokeTime = "0:0";
 		}
-		Spannable time = new SpannableString(tempCallStatus);
+		Spannable time = new SpannableString(spokeTime);
 		time.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0,
 				time.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		time.setSpan(new RelativeSizeSpan(0.7f), 0, time.length(),
@@ -90,12 +90,12 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		time.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, time.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		// TextUtils.concat keeps the spans, so the status appears smaller and dark gray after a
+		// TextUtils.concat keeps the spans, so the spoke time appears smaller and dark gray after a
 		// tab.
 		nameTxt.setText(TextUtils.concat(targetinfo, "\t", time));
 		
-		// endTime must not be null.
-		Spannable dateTime = new SpannableString(tempCall.endTime);
+		// lastCalledTime must not be null.
+		Spannable dateTime = new SpannableString(tempCall.lastCalledTime);
 		dateTime.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0,
 				dateTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		dateTime.setSpan(new RelativeSizeSpan(0.7f), 0, dateTime.length(),
@@ -103,11 +103,11 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
 		dateTime.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, dateTime.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		numberTxt.setText(TextUtils.concat(tempCall.sessionId,
+		numberTxt.setText(TextUtils.concat(tempCall.number,
 				"\t",dateTime));
 
-		// sessionId is passed as the phone number for the contact lookup.
-		contactImage.setImageBitmap(loadContactImage(tempCall.sessionId,tempCall.callerName));
+		// The number is also the key of the contact lookup.
+		contactImage.setImageBitmap(loadContactImage(tempCall.number,tempCall.callerName));
 
 		return rowView;
 	}

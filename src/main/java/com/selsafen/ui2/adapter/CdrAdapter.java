@@ -61,7 +61,7 @@ public final class CdrAdapter extends ArrayAdapter<String> {
 		TextView callTime = (TextView) rowView.findViewById(R.id.call_sec);
 		CallDetail tempCall = items.get(position);
 		numberTxt.setText(tempCall.destinationNumber);
-		nameTxt.setText(tempCall.recordId);
+		nameTxt.setText(tempCall.name);
 
 		// durationSeconds must be a decimal integer string or this throws. Example: 3725 gives
 		// 01:02:05. Hours are not wrapped, so 90000 gives 25:00:00.

@@ -47,13 +47,13 @@ public final class ChildCallLogAdapter extends ArrayAdapter<String> {
 
 		
 		SessionInfo tempCall = items.get(position);
-		// Only the session id and the status with its end time are shown; no contact lookup
+		// Only the number and the spoke time with the last call time are shown; no contact lookup
 		// happens here.
-		callNumberTxt.setText(tempCall.sessionId);
+		callNumberTxt.setText(tempCall.number);
 		
-		String tempCallStatus = tempCall.callStatus;
+		String spokeTime = tempCall.spokeTime;
 		
-		Spannable dateTime = new SpannableString(tempCall.endTime);
+		Spannable dateTime = new SpannableString(tempCall.lastCalledTime);
 		dateTime.setSpan(
 				new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0,
 				dateTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -62,8 +62,8 @@ public final class ChildCallLogAdapter extends ArrayAdapter<String> {
 		dateTime.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0,
 				dateTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		// Status, then a tab, then the end time in smaller dark gray text.
-		callTimeTxt.setText(TextUtils.concat(tempCallStatus,
+		// Spoke time, then a tab, then the last call time in smaller dark gray text.
+		callTimeTxt.setText(TextUtils.concat(spokeTime,
 				"\t", dateTime));
 
 		

@@ -65,14 +65,14 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 					try {
 						// Overwritten on every row, so after a load this holds the last row read.
 						selectedEntry = new SessionInfo();
-						selectedEntry.sessionId = cursor.getString(cursor.getColumnIndex("contact_id"));
+						selectedEntry.number = cursor.getString(cursor.getColumnIndex("contact_id"));
 						selectedEntry.callerName = cursor.getString(cursor.getColumnIndex("contactName"));
-						selectedEntry.callerNumber = (cursor.getInt(cursor.getColumnIndex("noOfTimes"))) + "";
-						selectedEntry.startTime = (cursor.getInt(cursor.getColumnIndex("flag"))) + "";
-						selectedEntry.callStatus = cursor.getString(cursor.getColumnIndex("spokeTime"));
+						selectedEntry.timesCalled = (cursor.getInt(cursor.getColumnIndex("noOfTimes"))) + "";
+						selectedEntry.flag = (cursor.getInt(cursor.getColumnIndex("flag"))) + "";
+						selectedEntry.spokeTime = cursor.getString(cursor.getColumnIndex("spokeTime"));
 						// The column holds milliseconds for Date. "hh" with "a" gives a 12-hour
 						// time.
-						selectedEntry.endTime = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(new Date(cursor.getLong(cursor.getColumnIndex("lastCalledTime"))));
+						selectedEntry.lastCalledTime = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(new Date(cursor.getLong(cursor.getColumnIndex("lastCalledTime"))));
 						entries.add(selectedEntry);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -153,15 +153,15 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 			@Override
 			public final void onItemClick(AdapterView<?> parent, View view, int position, long rowid) {
 				selectedEntry = (SessionInfo) listView.getItemAtPosition(position);
-				String sessionId = selectedEntry.sessionId;
+				String number = selectedEntry.number;
 
 				try {
 
 					if (AppConfig.debugEnabled) {
-						new StringBuilder().append(sessionId).append(" ");
+						new StringBuilder().append(number).append(" ");
 					}
 
-					listener.onNumberChosen(sessionId);
+					listener.onNumberChosen(number);
 
 				} catch (Exception e) {
 					if (AppConfig.debugEnabled) {

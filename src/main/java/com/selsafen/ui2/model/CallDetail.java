@@ -13,7 +13,7 @@ public final class CallDetail {
 	public String amount;
 	public String destinationNumber;
 	public String durationSeconds;
-	public String recordId;
+	public String name;
 	
 	@Override
 	public final String toString() {

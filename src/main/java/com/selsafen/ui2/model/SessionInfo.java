@@ -5,12 +5,12 @@ package com.selsafen.ui2.model;
  */
 public final class SessionInfo {
 	
-	public String sessionId;
-	public String startTime;
-	public String endTime;
+	public String number;
+	public String flag;
+	public String lastCalledTime;
 	public String callerName;
-	public String callerNumber;
-	public String callStatus;
+	public String timesCalled;
+	public String spokeTime;
 	
 	
 }
