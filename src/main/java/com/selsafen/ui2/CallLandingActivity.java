@@ -115,7 +115,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
     String 	notificationTag		= "InCallNotification";
 
     boolean                ignoreSensor;
-    private ActivityModifier               proximityHelper;
+    private ActivityModifier               windowModifier;
     Toast                    volumeToast         = null;
 
 
@@ -163,8 +163,6 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                                         callTimer.setBase(SystemClock.elapsedRealtime());
                                         callTimer.start();
                                     } catch (Exception e) {
-                                        if (AppConfig.debugEnabled)
-                                            e.getMessage();
                                     }
                                 }
                             });
@@ -224,9 +222,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
-                if (AppConfig.debugEnabled) {}
             } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
-                boolean debug = AppConfig.debugEnabled;
             }
         }
     };
@@ -258,9 +254,8 @@ public class CallLandingActivity extends Activity implements SensorEventListener
         wakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,"SipService");
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
-        ActivityModifier proximityHelper = Build.VERSION.SDK_INT >= 5 ? new FlagSecureSetter() : new KeyguardDisabler();
-        proximityHelper.apply(this);
-        this.proximityHelper = proximityHelper;
+        windowModifier = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR ? new FlagSecureSetter() : new KeyguardDisabler();
+        windowModifier.apply(this);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
@@ -372,8 +367,6 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (AppConfig.debugEnabled) {
-                                }
 
                             }
                         });
@@ -461,12 +454,8 @@ public class CallLandingActivity extends Activity implements SensorEventListener
 
     private boolean isLaunchedFromNotification(){
         boolean cond = false;
-        String s = String.valueOf(getIntent().getBooleanExtra("fromNotification",false));
         try{
             cond = getIntent().getBooleanExtra("fromNotification",false);
-            if(cond){
-                CallLandingActivity instance = this.activeInstance;
-            }
         }catch (Exception e){}
         return cond;
     }
@@ -599,7 +588,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
     }
 
     private void appendDigit(String text) {
-        String orignalText = dialedNumber.getText().toString();
+        String originalText = dialedNumber.getText().toString();
 
         cursorPosition = dialedNumber.getSelectionStart();
         if (text.equals("#"))
@@ -614,9 +603,9 @@ public class CallLandingActivity extends Activity implements SensorEventListener
             e.printStackTrace();
         }
 
-        String textTemp = orignalText.substring(0, cursorPosition) + text
-                + orignalText.substring(cursorPosition,
-                orignalText.getBytes().length);
+        String textTemp = originalText.substring(0, cursorPosition) + text
+                + originalText.substring(cursorPosition,
+                originalText.getBytes().length);
         cursorPosition++;
         dialedNumber.setText(textTemp);
         dialedNumber.setSelection(cursorPosition);
@@ -680,8 +669,6 @@ public class CallLandingActivity extends Activity implements SensorEventListener
     @Override
     protected void onNewIntent(Intent intent) {
 
-        String cond =  String.valueOf(intent.getBooleanExtra("fromNotification",false));
-
         try{
             boolean notification = intent.getBooleanExtra("fromNotification",false);
             if(notification && activeInstance == null){
@@ -737,8 +724,6 @@ public class CallLandingActivity extends Activity implements SensorEventListener
         int spkVolumeProgress = Integer.parseInt(prefs.getString(AppConfig.spkVolumeKey, "100"));
         micSeekBar.setProgress(micVolumeProgress);
         spkSeekBar.setProgress(spkVolumeProgress);
-        if (AppConfig.debugEnabled)
-        (new StringBuilder("===> ")).append(prefs.getBoolean(AppConfig.volBoosterKey, false));
         if (AppConfig.boosterFlag && prefs.getBoolean(AppConfig.volBoosterKey, false)) {
             micSeekBar.setEnabled(true);
             micBoosterCheck.setChecked(true);
@@ -805,8 +790,6 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                 editor.putString(AppConfig.micVolumeKey, String.valueOf(seekBar.getProgress() ));
                 editor.commit();
                 editor.apply();
-                if (AppConfig.debugEnabled)
-                (new StringBuilder("===> ")).append(String.valueOf((double)seekBar.getProgress()));
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -829,8 +812,6 @@ public class CallLandingActivity extends Activity implements SensorEventListener
                 editor.putString(AppConfig.spkVolumeKey, String.valueOf(seekBar.getProgress() ));
                 editor.commit();
                 editor.apply();
-                if (AppConfig.debugEnabled)
-                (new StringBuilder("===> ")).append(String.valueOf((double)seekBar.getProgress()));
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
