@@ -29,7 +29,7 @@ public final class MiscUtils {
      * Asks the balance URL that provisioning handed out for the subscriber's balance; null when
      * there is no URL or no answer.
      */
-    public static String fetchKey() {
+    public static String fetchBalance() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.appContext);
         String balanceUrl = prefs.getString(AppConfig.balanceUrlKey, "");
         if (balanceUrl == null || !balanceUrl.startsWith("http")) {

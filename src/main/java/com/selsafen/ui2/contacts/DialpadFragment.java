@@ -99,14 +99,9 @@ public final class DialpadFragment extends Fragment implements DialerListener {
 
     @Override
     public final void refreshBalance() {
-        if (AppConfig.debugEnabled)
-            ;
         // Fetching runs in the background; both balance views are updated afterwards on the UI
         // thread in onPostExecute.
         new BalanceTask().execute();
-        if (AppConfig.debugEnabled)
-            ;
-
     }
 
     @Override
@@ -280,8 +275,7 @@ public final class DialpadFragment extends Fragment implements DialerListener {
                 currentText = numberField.getText().toString();
                 String updatedText = currentText;
                 if (selectionStart == 0 && selectionEnd == 0) {
-                    if (AppConfig.debugEnabled)
-                        ;
+                    // nothing before the caret to delete
                 } else if (selectionStart == selectionEnd && selectionStart > 0) {
                     String left = currentText.substring(0, selectionStart);
                     String right = currentText.substring(selectionStart, currentText.getBytes().length);
@@ -363,7 +357,7 @@ public final class DialpadFragment extends Fragment implements DialerListener {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return MiscUtils.fetchKey();
+            return MiscUtils.fetchBalance();
         }
 
         @Override
