@@ -6,11 +6,11 @@ import android.database.Cursor;
 public final class CallLogHelper extends CallLogDatabase {
     final String tag = "CallLogHelper";
     public String lastQuery;
-    Context context2 = null;
+    Context context = null;
 
     public CallLogHelper(Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
     }
 
     /**

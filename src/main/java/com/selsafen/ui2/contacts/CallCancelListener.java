@@ -11,9 +11,9 @@ final class CallCancelListener implements DialogInterface.OnClickListener {
 
 	final DialpadFragment fragment;
 
-	CallCancelListener(DialpadFragment fragment2) {
+	CallCancelListener(DialpadFragment fragment) {
 		super();
-		fragment = fragment2;
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class CallConfirmListener implements DialogInterface.OnClickListener {
     /**
      * Bound to the dialpad whose activity starts the call.
      */
-    CallConfirmListener(DialpadFragment fragment2) {
-        fragment = fragment2;
+    CallConfirmListener(DialpadFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

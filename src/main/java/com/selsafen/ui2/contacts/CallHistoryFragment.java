@@ -80,10 +80,6 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 				} while (cursor.moveToNext());
 			}
 		} catch (SQLiteException e) {
-			if (AppConfig.debugEnabled) {
-				getClass().getSimpleName();
-				e.getMessage();
-			}
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -101,11 +97,10 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 	 * row.
 	 */
 	public final void loadPage(long offset) {
-		CallLogHelper databaseHelper = dbHelper;
-		databaseHelper.lastQuery = "select m.* , ( select c.totalTime from child_contacts_log c where c.contact_id = m.contact_id ORDER BY time DESC LIMIT 1 ) as totalTime from master_contacts_log m ORDER BY _id DESC LIMIT " + pageSize
+		dbHelper.lastQuery = "select m.* , ( select c.totalTime from child_contacts_log c where c.contact_id = m.contact_id ORDER BY time DESC LIMIT 1 ) as totalTime from master_contacts_log m ORDER BY _id DESC LIMIT " + pageSize
 				+ " OFFSET " + offset;
-		databaseHelper.open();
-		loadEntries(databaseHelper.runQuery(databaseHelper.lastQuery));
+		dbHelper.open();
+		loadEntries(dbHelper.runQuery(dbHelper.lastQuery));
 	}
 
 	@Override
@@ -156,33 +151,20 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 				String number = selectedEntry.number;
 
 				try {
-
-					if (AppConfig.debugEnabled) {
-						new StringBuilder().append(number).append(" ");
-					}
-
 					listener.onNumberChosen(number);
-
 				} catch (Exception e) {
-					if (AppConfig.debugEnabled) {
-						e.getMessage();
-					}
 				}
 			}
 		});
 		// Count all logged contacts so paging stops once everything is loaded
-		{
-			CallLogHelper db = dbHelper;
-			db.lastQuery = "select count(*) from master_contacts_log";
-			db.open();
-			Cursor cursor = db.runQuery(db.lastQuery);
-			// count(*) always yields exactly one row, so moveToFirst succeeds.
-			cursor.moveToFirst();
-			int count = cursor.getInt(0);
-			cursor.close();
-			db.database.close();
-			totalCount = count;
-		}
+		dbHelper.lastQuery = "select count(*) from master_contacts_log";
+		dbHelper.open();
+		Cursor cursor = dbHelper.runQuery(dbHelper.lastQuery);
+		// count(*) always yields exactly one row, so moveToFirst succeeds.
+		cursor.moveToFirst();
+		totalCount = cursor.getInt(0);
+		cursor.close();
+		dbHelper.database.close();
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public final void onScroll(final AbsListView view, int first, int visibleItem, int total) {
@@ -207,11 +189,10 @@ public final class CallHistoryFragment extends Fragment implements CallActionLis
 		// Empties the list and deletes every row from both log tables.
 		if (item.getItemId() == R.id.action_clear) {
 			entries.clear();
-			CallLogHelper db = dbHelper;
-			db.open();
-			db.deleteRows("master_contacts_log");
-			db.deleteRows("child_contacts_log");
-			db.database.close();
+			dbHelper.open();
+			dbHelper.deleteRows("master_contacts_log");
+			dbHelper.deleteRows("child_contacts_log");
+			dbHelper.database.close();
 			totalCount = 0;
 			offset = 0;
 			adapter.notifyDataSetChanged();
