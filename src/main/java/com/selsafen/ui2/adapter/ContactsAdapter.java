@@ -3,8 +3,6 @@ package com.selsafen.ui2.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.TextAppearanceSpan;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import com.imoplushd.demo.R;
 import com.selsafen.ui2.contacts.ContactsListFragment;
-import com.selsafen.ui2.generic.AppConfig;
 import com.selsafen.ui2.images.ImageCache;
 import com.selsafen.ui2.images.ImageLoader;
 import com.selsafen.utils.MiscUtils;
@@ -32,14 +29,14 @@ import java.util.Locale;
 public final class ContactsAdapter extends android.support.v4.widget.CursorAdapter
 		implements SectionIndexer {
 
-	ImageLoader loader;
+	ImageLoader imageLoader;
 	private LayoutInflater inflater;
 	private AlphabetIndexer indexer;
 	private TextAppearanceSpan highlightSpan;
 
 	public ContactsAdapter(Context context, ImageLoader loader) {
 		super(context, null, 0);
-		this.loader = loader;
+		this.imageLoader = loader;
 		inflater = LayoutInflater.from(context);
 		String alphabet = context.getString(R.string.alphabet);
 		// Starts without a cursor; swapCursor hands it the cursor and it reads section letters
@@ -79,11 +76,6 @@ public final class ContactsAdapter extends android.support.v4.widget.CursorAdapt
 			holder.nameView.setText(hightlighted);
 			holder.numberView.setVisibility(View.GONE);
 		}
-		final long id = cursor.getLong(0);
-		final String lookupKey = cursor.getString(1);
-		@SuppressWarnings("unused")
-		Uri uri = ContactsContract.Contacts.getLookupUri(id, lookupKey);
-		ImageLoader imageLoader = loader;
 		ImageView photoView = holder.photoView;
 		// Without photo data a bitmap is drawn from the name.
 		if (photoData == null) {
@@ -97,10 +89,6 @@ public final class ContactsAdapter extends android.support.v4.widget.CursorAdapt
 				String key = String.valueOf(photoData);
 				if (cache.memoryCache != null) {
 					bitmap = cache.memoryCache.get(key);
-					if (bitmap != null) {
-						if (AppConfig.debugEnabled) {
-						}
-					}
 				}
 			}
 			if (bitmap != null) {

@@ -34,7 +34,6 @@ import android.widget.AdapterView;
 import com.imoplushd.demo.R;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.adapter.ContactsAdapter;
-import com.selsafen.ui2.generic.AppConfig;
 import com.selsafen.ui2.images.ContactsQuery;
 import com.selsafen.ui2.images.ImageCache;
 import com.selsafen.ui2.images.ImageLoader;
@@ -69,9 +68,6 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 			}
 			loader = new CursorLoader(getActivity(), uri, ContactsQuery.PROJECTION, ContactsQuery.SELECTION, null, ContactsQuery.SORT_ORDER);
 		} else {
-			if (AppConfig.debugEnabled) {
-				new StringBuilder("onCreateLoader - incorrect ID provided (").append(id).append(")");
-			}
 			// Any id other than 1 gets no loader.
 			loader = null;
 		}
@@ -87,9 +83,8 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 
 	@Override
 	public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		Cursor cursor = (Cursor) data;
 		if (loader.getId() == 1) {
-			adapter.swapCursor(cursor);
+			adapter.swapCursor(data);
 		}
 	}
 
@@ -102,7 +97,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 			@Override
 			public final void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Pause image loading while the list is flung
-				if (scrollState == 2) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					imageLoader.setPaused(true);
 				} else {
 					imageLoader.setPaused(false);
@@ -142,7 +137,6 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 			query = savedInstanceState.getString("query");
 			selectedPosition = savedInstanceState.getInt("com.example.android.contactslist.ui.SELECTED_ITEM", 0);
 		}
-		Activity activity = getActivity();
 		FragmentActivity fragmentActivity = getActivity();
 		TypedValue typedValue = new TypedValue();
 		fragmentActivity.getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true);
@@ -151,7 +145,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 		// Photo size is the theme's preferred list item height in pixels. For example, 64dp at
 		// density 2.0 gives 128.
 		int imageSize = (int) typedValue.getDimension(metrics);
-		imageLoader = new ImageLoader(activity, imageSize) {
+		imageLoader = new ImageLoader(fragmentActivity, imageSize) {
 			@Override
 			public final Bitmap processBitmap(Object data) {
 				// data must be a String, since any other type fails this cast on the worker
@@ -160,7 +154,6 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 			}
 		};
 		imageLoader.loadingBitmap = BitmapFactory.decodeResource(imageLoader.resources, R.drawable.contact_icon);
-		ImageLoader imageLoader = this.imageLoader;
 		FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
 		// The cache lives in the RetainedCacheFragment tagged "ImageCache", so a recreated
 		// fragment reuses bitmaps that are already decoded.
@@ -176,7 +169,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 			retainedCacheFragment.imageCache = imageCache;
 		}
 		imageLoader.imageCache = imageCache;
-		adapter = new ContactsAdapter(getActivity(), this.imageLoader);
+		adapter = new ContactsAdapter(getActivity(), imageLoader);
 	}
 
 	@Override
@@ -230,16 +223,15 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 			});
 
 			if (ContactPhotos.isIceCreamSandwichOrLater()) {
-				MenuItemCompat.setShowAsAction(item, 10);
+				MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 			}
 
 			// A restored query is put back into the search view without submitting it.
 			if (query != null) {
-				String q = query;
 				if (ContactPhotos.isIceCreamSandwichOrLater()) {
 					item.expandActionView();
 				}
-				searchView.setQuery(q, false);
+				searchView.setQuery(query, false);
 			}
 		}
 	}
@@ -252,7 +244,7 @@ public final class ContactsListFragment extends ListFragment implements LoaderMa
 	@Override
 	public final void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		// The listener receives the adapter's own cursor, positioned at the clicked row.
-		Cursor c = (Cursor) adapter.getCursor();
+		Cursor c = adapter.getCursor();
 		c.moveToPosition(position);
 		listener.onContactSelected(c);
 	}
