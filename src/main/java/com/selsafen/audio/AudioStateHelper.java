@@ -7,7 +7,6 @@ import android.media.ToneGenerator;
 import android.os.Build;
 
 import com.selsafen.ui2.MainActivity;
-import com.selsafen.ui2.generic.AppConfig;
 
 /**
  * Saves and restores device audio settings around a call in static fields, so there is one saved
@@ -32,12 +31,6 @@ public final class AudioStateHelper {
         previousMode = audioManager.getMode();
         previousRingerMode = audioManager.getRingerMode();
         previousSpeakerphoneOn = audioManager.isSpeakerphoneOn();
-
-        if (AppConfig.debugEnabled) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(previousMode).append("-").append(previousRingerMode)
-                    .append("-").append(previousSpeakerphoneOn);
-        }
     }
 
     public static void restoreAudioState() {
@@ -47,12 +40,6 @@ public final class AudioStateHelper {
         audioManager.setSpeakerphoneOn(previousSpeakerphoneOn);
         audioManager.setMode(previousMode);
         audioManager.setRingerMode(previousRingerMode);
-
-        if (AppConfig.debugEnabled) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(previousMode).append("-").append(previousRingerMode)
-                    .append("-").append(previousSpeakerphoneOn);
-        }
     }
 
     /**

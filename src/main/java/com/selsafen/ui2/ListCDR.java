@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.PhoneLookup;
-import android.view.LayoutInflater;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,13 +120,6 @@ public class ListCDR extends Activity {
 
 		String intfType = prefs.getString(AppConfig.nexgeoldKey, "nexgeold");
 
-		if (AppConfig.debugMode) {
-			new StringBuilder("host-------->").append(host);
-			new StringBuilder("headerTxt-------->").append(headerText);
-			prefs.getString(AppConfig.userNameKey, "");
-			prefs.getString(AppConfig.passwordKey, "");
-		}
-
 		if (intfType.equals("nexgeold")) {
 			// fetch the last calls from the server in the background
 			new Thread(new Runnable() {
@@ -135,7 +127,6 @@ public class ListCDR extends Activity {
 				public final void run() {
 					records.clear();
 					String host = prefs.getString(AppConfig.userHostKey, "");
-					String port = prefs.getString(AppConfig.portKey, "");
 					String url = "http://" + host + ":8082/softphoneRequestJson.jsp";
 					String userName = prefs.getString(AppConfig.userNameKey, "");
 					String passWord = prefs.getString(AppConfig.passwordKey, "");
@@ -163,7 +154,6 @@ public class ListCDR extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public final void run() {
-								LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 								listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(
 										R.color.barLightColor)));
 								listView.setDividerHeight(1);
@@ -173,7 +163,6 @@ public class ListCDR extends Activity {
 							}
 						});
 					} catch (Exception e) {
-						e.toString();
 						showNoRecords();
 					}
 				}

@@ -44,8 +44,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 
 		private void updateSummary() {
 			if (isAdded()) {
-				Preference report = findPreference(AppConfig.echoCancelerKey);
-				ListPreference list = (ListPreference) report;
+				ListPreference list = (ListPreference) findPreference(AppConfig.echoCancelerKey);
 
 				// Stored values must be numeric strings used as entry indexes, e.g. "2" shows
 				// entries[2]; a non-numeric value throws NumberFormatException. With no stored
@@ -57,9 +56,6 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 							.getValue())]);
 				}
 
-			} else {
-				if (AppConfig.debugEnabled) {
-				}
 			}
 		}
 
@@ -77,24 +73,22 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 								// new value be saved.
 								@Override
 								public boolean onPreferenceChange(
-										Preference arg0, Object arg1) {
+										Preference preference, Object newValue) {
 									AppConfig.muteFlag = true;
-									ListPreference list = (ListPreference) arg0;
+									ListPreference list = (ListPreference) preference;
 									int index = 0;
 									for (int i = 0; i < list.getEntryValues().length; i++) {
-										if (list.getEntryValues()[i].equals(arg1
+										if (list.getEntryValues()[i].equals(newValue
 												.toString())) {
 											index = i;
 											break;
 										}
 									}
-									arg0.setSummary(list.getEntries()[index]);
+									preference.setSummary(list.getEntries()[index]);
 									return true;
 								}
 							});
 
-			SharedPreferences settings = getPreferenceScreen()
-					.getSharedPreferences();
 			updateSummary();
 		}
 

@@ -97,7 +97,6 @@ public final class AppConfig extends Activity {
     public static boolean accountRegistered = false;
     public static int registrationMode = 0;
     public static String accountInfoKey = "account_info";
-    public static boolean debugMode = false;
     public static int volumeStream = AudioManager.STREAM_MUSIC;
     public static CallHistoryFragment callHistory;
     //Dialpad view, used to reach the balance and status text views
