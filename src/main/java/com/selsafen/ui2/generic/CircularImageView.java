@@ -46,18 +46,17 @@ public class CircularImageView extends ImageView {
         // Defaults come from the circularImageViewStyle theme attribute when the layout sets
         // nothing.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, defStyle, 0);
-        // attribute indices: 0 show border, 1 border width, 2 border color, 3 show shadow
-        boolean showBorder = a.getBoolean(0, true);
+        boolean showBorder = a.getBoolean(R.styleable.CircularImageView_border, true);
         if (showBorder) {
             // The default border is 4 dp rounded to px, e.g. density 2.0 gives (int) 8.5 = 8 px.
             // Without a border the width stays 0.
-            setBorderWidth(a.getDimensionPixelOffset(1, (int) (4 * getContext().getResources().getDisplayMetrics().density + 0.5f)));
-            setBorderColor(a.getColor(2, Color.WHITE));
+            setBorderWidth(a.getDimensionPixelOffset(R.styleable.CircularImageView_border_width, (int) (4 * getContext().getResources().getDisplayMetrics().density + 0.5f)));
+            setBorderColor(a.getColor(R.styleable.CircularImageView_border_color, Color.WHITE));
         }
 
         // setting shadowLayer is not currently supported with hardware
         // acceleration
-        boolean showShadow = a.getBoolean(3, false);
+        boolean showShadow = a.getBoolean(R.styleable.CircularImageView_shadow, false);
         if (showShadow) {
             setLayerType(LAYER_TYPE_SOFTWARE, borderPaint);
             borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
