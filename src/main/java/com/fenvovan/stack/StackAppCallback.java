@@ -40,32 +40,32 @@ public class StackAppCallback {
 
    }
 
-   public void onCallCallback(int callId, int status, String statusText) {
+   public void onCallCallback(int callStatus, int statusCode, String statusText) {
       // A plain StackAppCallback uses the ordinary native call. A subclass reaching here through
       // super gets the explicit variant, which runs the native base code instead of dispatching
       // back to the Java override.
       if(this.getClass() == StackAppCallback.class) {
-         fenvovanUAJNI.StackAppCallback_onCallCallback(this.swigCPtr, this, callId, status, statusText);
+         fenvovanUAJNI.StackAppCallback_onCallCallback(this.swigCPtr, this, callStatus, statusCode, statusText);
       } else {
-         fenvovanUAJNI.StackAppCallback_onCallCallbackSwigExplicitStackAppCallback(this.swigCPtr, this, callId, status, statusText);
+         fenvovanUAJNI.StackAppCallback_onCallCallbackSwigExplicitStackAppCallback(this.swigCPtr, this, callStatus, statusCode, statusText);
       }
 
    }
 
-   public void onFetchCallback(int status, String aor, String account, String contact, String contentType, String fetchType, String messageBody, String statusText) {
+   public void onFetchCallback(int status, String outBound, String sip, String balance, String header, String footer, String dp, String ptime) {
       if(this.getClass() == StackAppCallback.class) {
-         fenvovanUAJNI.StackAppCallback_onFetchCallback(this.swigCPtr, this, status, aor, account, contact, contentType, fetchType, messageBody, statusText);
+         fenvovanUAJNI.StackAppCallback_onFetchCallback(this.swigCPtr, this, status, outBound, sip, balance, header, footer, dp, ptime);
       } else {
-         fenvovanUAJNI.StackAppCallback_onFetchCallbackSwigExplicitStackAppCallback(this.swigCPtr, this, status, aor, account, contact, contentType, fetchType, messageBody, statusText);
+         fenvovanUAJNI.StackAppCallback_onFetchCallbackSwigExplicitStackAppCallback(this.swigCPtr, this, status, outBound, sip, balance, header, footer, dp, ptime);
       }
 
    }
 
-   public void onRegCallback(int reg_id, int status, String statusText) {
+   public void onRegCallback(int statusCode, int regStatus, String statusText) {
       if(this.getClass() == StackAppCallback.class) {
-         fenvovanUAJNI.StackAppCallback_onRegCallback(this.swigCPtr, this, reg_id, status, statusText);
+         fenvovanUAJNI.StackAppCallback_onRegCallback(this.swigCPtr, this, statusCode, regStatus, statusText);
       } else {
-         fenvovanUAJNI.StackAppCallback_onRegCallbackSwigExplicitStackAppCallback(this.swigCPtr, this, reg_id, status, statusText);
+         fenvovanUAJNI.StackAppCallback_onRegCallbackSwigExplicitStackAppCallback(this.swigCPtr, this, statusCode, regStatus, statusText);
       }
 
    }

@@ -60,8 +60,8 @@ public class fenvovanUAJNI {
         self.stackLogging(level, data);
     }
 
-    public static void SwigDirector_StackAppCallback_onCallCallback(StackAppCallback self, int callId, int status, String statusText) {
-        self.onCallCallback(callId, status, statusText);
+    public static void SwigDirector_StackAppCallback_onCallCallback(StackAppCallback self, int callStatus, int statusCode, String statusText) {
+        self.onCallCallback(callStatus, statusCode, statusText);
     }
 
     public static void SwigDirector_StackAppCallback_onStarted(StackAppCallback self, String userAgent) {
@@ -72,12 +72,12 @@ public class fenvovanUAJNI {
         self.onStopped(status);
     }
 
-    public static void SwigDirector_StackAppCallback_onRegCallback(StackAppCallback self, int reg_id, int status, String statusText) {
-        self.onRegCallback(reg_id, status, statusText);
+    public static void SwigDirector_StackAppCallback_onRegCallback(StackAppCallback self, int statusCode, int regStatus, String statusText) {
+        self.onRegCallback(statusCode, regStatus, statusText);
     }
 
-    public static void SwigDirector_StackAppCallback_onFetchCallback(StackAppCallback self, int status, String aor, String account, String contact, String contentType, String fetchType, String messageBody, String statusText) {
-        self.onFetchCallback(status, aor, account, contact, contentType, fetchType, messageBody, statusText);
+    public static void SwigDirector_StackAppCallback_onFetchCallback(StackAppCallback self, int status, String outBound, String sip, String balance, String header, String footer, String dp, String ptime) {
+        self.onFetchCallback(status, outBound, sip, balance, header, footer, dp, ptime);
     }
 
    private final static native void swig_module_init();
