@@ -79,7 +79,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
     CallLandingActivity      currentActivity  = null;
     Chronometer              callTimer;
 
-    String                   accountName;
+    String                   sipHost;
     ImageView                contactImage;
     TextView                 callerName;
     TextView                 callerNumber;
@@ -130,7 +130,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
             String operation    = intent.getStringExtra("operation");
 
              if(intent.getStringExtra("from") != null)
-            if(AppConfig.pendingHold == true){
+            if(AppConfig.callScreenActive == true){
 
                 try{
                     if(callStatus == 6) {
@@ -277,7 +277,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
             }
             activeInstance.finish();
         }
-        AppConfig.lastCallState = getVolumeControlStream();
+        AppConfig.callVolumeStream = getVolumeControlStream();
         currentActivity = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -285,7 +285,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
         if (bluetoothAdapter != null) {
             bluetoothAdapter.isEnabled();
         }
-        AppConfig.pendingHold = true;
+        AppConfig.callScreenActive = true;
 
         contactsLog =  new CallLogHelper(this);
 
@@ -294,7 +294,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
-        accountName = sharedPrefs.getString(AppConfig.userHostKey, "");
+        sipHost = sharedPrefs.getString(AppConfig.userHostKey, "");
 
         opcode = sharedPrefs.getString(AppConfig.opcodeKey, null);
 
@@ -497,7 +497,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
     }
 
     public void endCall(){
-        AppConfig.pendingHold = false;
+        AppConfig.callScreenActive = false;
         ServiceStopper.stopProximityService(activeInstance.getApplicationContext());
         if(volumeDialog != null){
             volumeDialog.dismiss();
@@ -829,7 +829,7 @@ public class CallLandingActivity extends Activity implements SensorEventListener
 
     @Override
     protected void onDestroy() {
-        AppConfig.pendingHold = false;
+        AppConfig.callScreenActive = false;
         try{
             DialpadFragment ins = new DialpadFragment();
             ins.refreshBalance();

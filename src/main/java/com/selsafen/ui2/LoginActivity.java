@@ -168,8 +168,8 @@ public class LoginActivity extends Activity {
                                                 // a null string removes the key, so this reads null
                                                 // when no host was parsed, and registration is then
                                                 // skipped.
-                                                sipUsername = prefs.getString(AppConfig.userHostKey, null);
-                                                if (sipUsername != null)
+                                                storedHost = prefs.getString(AppConfig.userHostKey, null);
+                                                if (storedHost != null)
                                                     registerAccount();
                                                 // progressDialog is only created in submit, so it is
                                                 // null for replies that arrive without a submit from
@@ -365,7 +365,7 @@ public class LoginActivity extends Activity {
                 // The UA is started once per process. The flag is set even if the start throws, so
                 // a failed start is not retried by later bindings. The "0" and "5" fallbacks match
                 // the defaults of rtpMode and pjpTime.
-                if (!AppConfig.sipRegistered) {
+                if (!AppConfig.sipStarted) {
                     try {
                         Integer echoStatus = Integer.parseInt(prefs.getString(AppConfig.echoCancelerKey, "0"));
                         AppConfig.rtpMode = Integer.parseInt(prefs.getString(AppConfig.rtpModeKey, "0"));
@@ -373,7 +373,7 @@ public class LoginActivity extends Activity {
                         sipService.startSipUA(AppConfig.appName,AppConfig.ptime,AppConfig.rtpMode, echoStatus);
                     } catch (Exception s) {
                     }
-                    AppConfig.sipRegistered = true;
+                    AppConfig.sipStarted = true;
                 }
                 // With auto-login on and a stored user name, the account is registered as soon as
                 // the service is available, without the user pressing submit.
@@ -485,7 +485,7 @@ public class LoginActivity extends Activity {
 
     private CallLogHelper dbHelper;
 
-    String sipUsername = null;
+    String storedHost = null;
 
     String enteredOpcode, predefinedOpcode = null, brand = null, savedToken = null;
 
@@ -536,7 +536,7 @@ public class LoginActivity extends Activity {
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
-        sipUsername = prefs.getString(AppConfig.userHostKey, null);
+        storedHost = prefs.getString(AppConfig.userHostKey, null);
 
         opcode = prefs.getString(AppConfig.opcodeKey, null);
 

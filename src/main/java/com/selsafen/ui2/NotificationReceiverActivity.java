@@ -13,7 +13,7 @@ public class NotificationReceiverActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppConfig.pendingHold && CallLandingActivity.activeInstance != null) {
+        if (AppConfig.callScreenActive && CallLandingActivity.activeInstance != null) {
             CallLandingActivity.activeInstance.endCall();
         }
         finish();

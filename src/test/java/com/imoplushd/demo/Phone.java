@@ -53,7 +53,7 @@ public final class Phone {
         contacts.add("Carol White");
         // a new phone is a new process: the app's static state starts afresh
         ContactsListFragment.query = null;
-        AppConfig.sipRegistered = false;
+        AppConfig.sipStarted = false;
         AppConfig.pendingDialFlag = false;
         AppConfig.primaryServer = "127.0.0.1:" + OperatorServer.PROVISIONING_PORT;
         AppConfig.secondaryServer = "127.0.0.1:" + OperatorServer.PROVISIONING_PORT;

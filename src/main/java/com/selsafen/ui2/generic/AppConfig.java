@@ -77,10 +77,10 @@ public final class AppConfig extends Activity {
     /********************************
      * CONFIG RELATED VARIABLES
      **************************************************/
-    private static AudioStateHelper sipEngine = new AudioStateHelper();
+    private static AudioStateHelper audioStateHelper = new AudioStateHelper();
     public static Intent launchIntent = null;
     public static boolean registerFlag = false;
-    public static int lastCallState;
+    public static int callVolumeStream;
     public static String echoCancelerKey = "echocanceler";
     //call related vars
     public static String connectingText = "Connecting...";
@@ -93,7 +93,7 @@ public final class AppConfig extends Activity {
     public static ISipService sipClient;
     public static Intent sipServiceIntent;
     //true while the in-call screen is up
-    public static boolean pendingHold = false;
+    public static boolean callScreenActive = false;
     public static boolean accountRegistered = false;
     public static int registrationMode = 0;
     public static String accountInfoKey = "account_info";
@@ -112,7 +112,7 @@ public final class AppConfig extends Activity {
     public static int rtpMode = 0;
     public static int stateActive = 1;
     public static int stateDone = 2;
-    public static boolean sipRegistered = false;
+    public static boolean sipStarted = false;
     public static boolean callInProgress = false;
     public static String regIdKey = "regid";
     public static String phoneNumberKey = "phonenumber";
