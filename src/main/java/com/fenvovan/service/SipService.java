@@ -245,14 +245,14 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void startSipUA(final String enginname,final int ptime,final int mode,final int echo) {
+		public void startSipUA(final String engineName,final int ptime,final int mode,final int echo) {
 			
 				getExecutor().execute(new SipRunnable() {
 
 				@Override
 				protected void doRun() {
 
-					fenvovanUA.stackRestart(enginname,ptime,mode,echo);
+					fenvovanUA.stackRestart(engineName,ptime,mode,echo);
 				}
 			});
 			
